@@ -1,0 +1,16 @@
+package com.brivivik.vendingcatalog.ui.settings
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+
+private class AutoJobDisposer(
+    private val autoJobDelegate: MutableState<Job?>,
+) : DisposableEffectResult {
+    /**
+     * Reads the state when disposed, so the latest job is cancelled; null cancels nothing.
+     */
+    override fun dispose() {
+        autoJobDelegate.value?.cancel()
+    }
+}

@@ -1,0 +1,10 @@
+package com.brivivik.vendingcatalog.ui.settings
+
+import kotlin.Result
+
+/**
+ * Returns the callback's Result unchanged; anything it throws propagates.
+ */
+private suspend fun runSerialClose(
+    onSerialClose: suspend () -> Result<String>,
+): Result<String> = onSerialClose()

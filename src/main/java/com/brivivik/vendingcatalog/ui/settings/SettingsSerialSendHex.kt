@@ -1,0 +1,12 @@
+package com.brivivik.vendingcatalog.ui.settings
+
+import com.brivivik.vendingcatalog.ui.CatalogViewModel
+import kotlin.Result
+
+/**
+ * Passes params straight through; the callback's Result is returned unchanged.
+ */
+private suspend fun runSerialSendHex(
+    onSerialSendHex: suspend (CatalogViewModel.SerialSendHexParams) -> Result<String>,
+    params: CatalogViewModel.SerialSendHexParams,
+): Result<String> = onSerialSendHex(params)
