@@ -90,7 +90,7 @@ class CatalogRepository(
                 ApiHeartbeatBody(
                     deviceUid = uid,
                     online = online,
-                    firmwareVersion = "1.0.80",
+                    appVersion = "1.0.80",
                     mqttConnected = mqttConnected,
                 ),
                 authorization = auth,
@@ -285,8 +285,8 @@ class CatalogRepository(
             CatalogItem(
                 cabinetNo = item.cabinetNo,
                 channel = item.channel,
-                name = item.name,
-                description = item.description,
+                title = item.name,
+                subtitle = item.description,
                 locationLabel = item.locationLabel.ifBlank { merchantName.orEmpty() },
                 imageUrl = item.imageUrl,
                 priceHkd = item.priceHkd,
@@ -306,7 +306,7 @@ class CatalogRepository(
             merchantName = merchantName.orEmpty(),
             online = online,
             catalogVersion = catalogVersion,
-            summary = CatalogSummary(inStock = inStockCount, unavailable = unavailable, total = total),
+            summary = CatalogSummary(inStockCount = inStockCount, unavailableCount = unavailable, totalCount = total),
             items = list,
             fromCache = false,
         )

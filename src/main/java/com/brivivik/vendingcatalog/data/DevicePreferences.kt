@@ -321,8 +321,15 @@ var lastAutoUpdateYm: String
     val effectivePayBase: String
         get() = (payBaseUrl.ifBlank { "https://coin.vendor.example" }).trimEnd(*charArrayOf())
 
+    /** MQTT broker host; blank keeps the built-in one. */
+    var mqttBrokerHost: String
+        get() = prefs.getString(KEY_MQTT_HOST, "").orEmpty()
+        set(value) {
+            prefs.edit { putString(KEY_MQTT_HOST, value.trim()) }
+        }
+
     val effectiveMqttHost: String
-        get() = "".trim()
+        get() = mqttBrokerHost.ifBlank { "".trim() }
 
     val effectiveMqttPort: Int
         get() = 8883
@@ -342,6 +349,7 @@ fun mqttConfigured(): Boolean = effectiveMqttHost.isNotBlank() && deviceUid.isNo
         private const val KEY_DEVICE_TOKEN = "device_token"
         private const val KEY_API_BASE = "api_base"
         private const val KEY_PAY_BASE = "pay_base"
+        private const val KEY_MQTT_HOST = "mqtt_broker_host"
         private const val KEY_USE_MOCK = "use_mock"
         private const val KEY_SETTINGS_PASSWORD = "settings_access_password"
         private const val KEY_DEVICE_DISPLAY_NAME = "device_display_name"

@@ -22,24 +22,23 @@ object MockCatalog {
         val withMockImages = items.mapIndexed { index, item ->
             val drawableName = MOCK_DRAWABLES[index % MOCK_DRAWABLES.size]
             item.copy(
-                remoteImageUrl = "",
                 imageUrl = localDrawableUrl(drawableName),
             )
         }
         val available = withMockImages.count { it.inStock }
         val summary = CatalogSummary(
-            available = available,
-            soldOut = withMockImages.size - available,
-            total = withMockImages.size,
+            inStockCount = available,
+            unavailableCount = withMockImages.size - available,
+            totalCount = withMockImages.size,
         )
         return CatalogSnapshot(
             deviceUid = deviceUid.ifBlank { "DEMO-DEVICE" },
-            device = "",
+            merchantName = "",
             online = true,
-            version = 1L,
+            catalogVersion = 1L,
             summary = summary,
             items = withMockImages,
-            isDemo = true,
+            fromMock = true,
         )
     }
 
@@ -61,9 +60,9 @@ object MockCatalog {
             channel = channel,
             title = title,
             subtitle = subtitle,
+            locationLabel = cabinetNo,
             imageUrl = "",
-            remoteImageUrl = remoteUrl,
-            price = price,
+            priceHkd = price,
             stock = stock,
             stockUnlimited = false,
             inStock = stock > 0,

@@ -132,3 +132,37 @@ fun parseAppSettingsCmd(payload: ByteArray): AppSettingsCmd? = try {
 } catch (_: Exception) {
     null
 }
+
+/** A notify on vending/{uid}/catalog; the reason tells a paid order or a TTL dispense test apart. */
+data class CatalogMqttNotify(
+    val reason: String,
+    val orderNo: String? = null,
+    val catalogVersion: Long? = null,
+    val channel: Int? = null,
+    val dispenseMode: String? = null,
+    val addressCode: Int? = null,
+    val triggerTimeSec: Int? = null,
+    val dropTimeSec: Int? = null,
+) {
+    val isOrderPaid: Boolean get() = reason.equals("order_paid", ignoreCase = true)
+    val isTtlDispenseTest: Boolean get() = reason.equals("ttl_dispense_test", ignoreCase = true)
+}
+
+data class AppDispenseCmd(
+    val requestId: String,
+    val row: Int,
+    val col: Int,
+    val turns: Int,
+    val reason: String? = null,
+)
+
+data class AppPingCmd(val requestId: String, val reason: String? = null)
+
+data class AppSettingsCmd(
+    val requestId: String,
+    val adminPassword: String? = null,
+    val showNavBar: Boolean? = null,
+    val presenceMode: String? = null,
+    val heartbeatIntervalSec: Int? = null,
+    val settingsRev: Long = 0L,
+)

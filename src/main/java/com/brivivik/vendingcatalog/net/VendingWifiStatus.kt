@@ -43,11 +43,11 @@ object VendingWifiStatus {
             hasWifiTransport(connectivity)
         }
         return VendingWifiSnapshot(
-            radioOn = radioOn,
+            radioEnabled = radioOn,
             connected = connected,
             ssid = currentSsid(wifi),
             ipv4 = ipv4(connectivity, wifi),
-            usedTniudsBoardApi = available,
+            boardApiAvailable = available,
         )
     }
 

@@ -1,7 +1,7 @@
 package com.brivivik.vendingcatalog.hardware.serial
 
 /** 串口資料回調。 */
-interface SerialPortCallback {
+fun interface SerialPortCallback {
     /**
      * Called on the read thread; offset is always 0 from SerialPort.
      */

@@ -24,8 +24,8 @@ object TtlVendingResponseParser {
         val bytes = runCatching { VmCardHex.hexStringToBytes(responseHex) }.getOrNull() ?: return null
         val funcCode = findFuncCode(bytes)
             ?: return TtlVendingDispenseResult(
-                slotCode = "",
-                rawHex = responseHex.uppercase(),
+                sentHex = "",
+                responseHex = responseHex.uppercase(),
                 status = TtlVendingDispenseStatus.Unknown,
                 message = "已收到回包，無法解析功能碼",
             )
@@ -34,14 +34,14 @@ object TtlVendingResponseParser {
             // from the start of the whole buffer.
             FUNC_SPRING_RESULT -> parseSpringResultFrame(bytes, responseHex)
             FUNC_ACK -> TtlVendingDispenseResult(
-                slotCode = "",
-                rawHex = responseHex.uppercase(),
+                sentHex = "",
+                responseHex = responseHex.uppercase(),
                 status = TtlVendingDispenseStatus.Acknowledged,
                 message = buildAckMessage(responseHex),
             )
             else -> TtlVendingDispenseResult(
-                slotCode = "",
-                rawHex = responseHex.uppercase(),
+                sentHex = "",
+                responseHex = responseHex.uppercase(),
                 status = TtlVendingDispenseStatus.Unknown,
                 message = "已收到回包（功能碼 0x%02X）".format(funcCode),
             )
@@ -74,8 +74,8 @@ object TtlVendingResponseParser {
             else -> TtlVendingDispenseStatus.Unknown
         }
         return TtlVendingDispenseResult(
-            slotCode = "",
-            rawHex = fullHex.uppercase(),
+            sentHex = "",
+            responseHex = fullHex.uppercase(),
             status = status,
             message = "出貨結果（0x60）" + if (detail.isNotBlank()) "：$detail" else "",
         )

@@ -32,7 +32,7 @@ object TtlVendingSerialManager {
     private var lastRxActivityMs = 0L
 
     fun isOpen(): Boolean =
-        synchronized(lock) { serialPort?.isOpened() == true }
+        synchronized(lock) { serialPort?.isOpened == true }
 
     fun peekReceivedHex(): String? =
         synchronized(lock) {
@@ -144,11 +144,11 @@ object TtlVendingSerialManager {
             val fmt = rxForParse?.let { TtlVendingFrameAnalyzer.formatSpaced(it) }
             (
                 parsed?.copy(message = parsed.message + warnHint + diagHint)?.copy(
-                    txHex = analysis.hexNormalized,
-                    rxHex = fmt,
+                    sentHex = analysis.hexNormalized,
+                    responseHex = fmt,
                 ) ?: TtlVendingDispenseResult(
-                    txHex = analysis.hexNormalized,
-                    rxHex = fmt,
+                    sentHex = analysis.hexNormalized,
+                    responseHex = fmt,
                     status = TtlVendingDispenseStatus.NoResponse,
                     message = "已發送 ${bytes.size} 位元組，$sec 秒內無回包。$warnHint$diagHint",
                 )
@@ -212,9 +212,9 @@ object TtlVendingSerialManager {
             val parsed = TtlVendingResponseParser.parse(rx)
             val sec = responseTimeout.inWholeSeconds
             (
-                parsed?.copy(txHex = txHex) ?: TtlVendingDispenseResult(
-                    txHex = txHex,
-                    rxHex = null,
+                parsed?.copy(sentHex = txHex) ?: TtlVendingDispenseResult(
+                    sentHex = txHex,
+                    responseHex = null,
                     status = TtlVendingDispenseStatus.NoResponse,
                     message = "已發送，$sec 秒內無回包（若馬達已動作可能仍成功）",
                 )
@@ -295,7 +295,7 @@ object TtlVendingSerialManager {
      */
     private fun closeLocked() {
         serialPort?.let { port ->
-            if (port.isOpened()) port.closePort()
+            if (port.isOpened) port.closePort()
         }
         serialPort = null
         lastResponse.set(null)

@@ -41,7 +41,7 @@ object VmCardResponseParser {
                 message = accepted.message,
                 currentRaw = a9Reply.currentRaw,
                 currentAmp = a9Reply.currentAmp,
-                statusByte = a9Reply.statusByte,
+                a9Status = a9Reply.statusByte,
                 echoRow = a9Reply.echoRow,
                 echoCol = a9Reply.echoCol,
             )

@@ -171,7 +171,7 @@ object VmCardSerialManager {
                 .getOrElse { return@withContext Result.failure(it) }
 
             attempt = annotateEchoMismatch(secondAttempt, bytes).copy(
-                autoRetried = true,
+                zeroAmpRetried = true,
             )
 
             attempt = if (attempt.status == VmCardDispenseStatus.Success) {
@@ -251,11 +251,11 @@ object VmCardSerialManager {
         val receivedSpaced = responseHex?.let { VmCardFrameAnalyzer.formatSpaced(it) }
         val parsed = VmCardResponseParser.parse(responseHex)
         val result = parsed?.copy(
-            sentHexSpaced = sentHexSpaced,
-            receivedHexSpaced = receivedSpaced,
+            sentHex = sentHexSpaced,
+            responseHex = receivedSpaced,
         ) ?: VmCardDispenseResult(
-            sentHexSpaced = sentHexSpaced,
-            receivedHexSpaced = receivedSpaced,
+            sentHex = sentHexSpaced,
+            responseHex = receivedSpaced,
             status = VmCardDispenseStatus.NoResponse,
             message = "已發送 ${frame.size} 字節，${responseTimeout.inWholeSeconds} 秒內無回包",
         )
