@@ -342,6 +342,10 @@ val effectiveMqttPassword: String
 
 fun mqttConfigured(): Boolean = effectiveMqttHost.isNotBlank() && deviceUid.isNotBlank()
 
+    /** Message left by the last MQTT settings write, returned once and then cleared; null when none. */
+    fun consumeMqttWriteFeedback(): String? =
+        prefs.getString(KEY_MQTT_WRITE_FEEDBACK, null)?.also { prefs.edit { remove(KEY_MQTT_WRITE_FEEDBACK) } }
+
     companion object {
         private const val PREFS_NAME = "vending_catalog_prefs"
 
@@ -350,6 +354,7 @@ fun mqttConfigured(): Boolean = effectiveMqttHost.isNotBlank() && deviceUid.isNo
         private const val KEY_API_BASE = "api_base"
         private const val KEY_PAY_BASE = "pay_base"
         private const val KEY_MQTT_HOST = "mqtt_broker_host"
+        private const val KEY_MQTT_WRITE_FEEDBACK = "mqtt_write_feedback"
         private const val KEY_USE_MOCK = "use_mock"
         private const val KEY_SETTINGS_PASSWORD = "settings_access_password"
         private const val KEY_DEVICE_DISPLAY_NAME = "device_display_name"

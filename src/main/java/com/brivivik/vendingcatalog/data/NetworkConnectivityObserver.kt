@@ -3,14 +3,13 @@ package com.brivivik.vendingcatalog.data
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Follows the default network through ConnectivityManager; [isOnline] is true while it has
- * internet capability.
+ * Follows the default network through ConnectivityManager; [isOnline] is true while one is
+ * connected.
  */
 class NetworkConnectivityObserver(context: Context) {
     private val connectivityManager =
@@ -42,9 +41,6 @@ class NetworkConnectivityObserver(context: Context) {
         callback = null
     }
 
-    private fun currentlyOnline(): Boolean {
-        val network = connectivityManager.activeNetwork ?: return false
-        val caps = connectivityManager.getNetworkCapabilities(network) ?: return false
-        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    }
+    @Suppress("DEPRECATION")
+    private fun currentlyOnline(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
 }

@@ -1,6 +1,4 @@
 package com.brivivik.vendingcatalog.ui
 
-/**
- * Private, so only code in this file can refer to these routes.
- */
-private enum class AppRoute { Home, Catalog }
+/** The two screens VendingRootScreen switches between. */
+enum class AppRoute { Home, Catalog }

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.brivivik.vendingcatalog.data.CatalogItem
 import com.brivivik.vendingcatalog.data.CatalogSnapshot
 import com.brivivik.vendingcatalog.ui.components.LanguageSwitcher
+import com.brivivik.vendingcatalog.ui.components.ProductCard
 import com.brivivik.vendingcatalog.ui.i18n.AppLocale
 import com.brivivik.vendingcatalog.ui.i18n.LocalAppStrings
 import com.brivivik.vendingcatalog.ui.theme.VendingColors
@@ -77,7 +78,7 @@ fun CatalogScreen(
                     }
                 }
             }
-            .background(VendingColors.pageBackground),
+            .background(VendingColors.PageBackground),
         contentAlignment = Alignment.TopStart,
     ) {
         // The full-screen spinner appears only on the first load. Later loads keep showing the
@@ -87,7 +88,7 @@ fun CatalogScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
             ) {
-                CircularProgressIndicator(color = VendingColors.primary)
+                CircularProgressIndicator(color = VendingColors.Primary)
             }
         } else {
             Column(
@@ -178,10 +179,10 @@ private fun CatalogProductGrid(
                     snapshot.items,
                     key = { it.cabinetNo },
                 ) { item ->
-                    CatalogProductGridItem(
+                    ProductCard(
                         item = item,
-                        onClick = { onItemClick(item) },
-                        tileHeight = itemHeight,
+                        onPayClick = onItemClick,
+                        modifier = Modifier.height(itemHeight),
                     )
                 }
             }
@@ -211,8 +212,8 @@ private fun ScrollPeekOverlay(modifier: Modifier = Modifier) {
                     Brush.verticalGradient(
                         colors = listOf(
                             Color.Transparent,
-                            VendingColors.pageBackground.copy(alpha = 0.72f),
-                            VendingColors.pageBackground,
+                            VendingColors.PageBackground.copy(alpha = 0.72f),
+                            VendingColors.PageBackground,
                         ),
                     ),
                 ),
@@ -228,11 +229,11 @@ private fun ScrollPeekOverlay(modifier: Modifier = Modifier) {
                 imageVector = Icons.Outlined.KeyboardArrowUp,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = VendingColors.muted,
+                tint = VendingColors.Muted,
             )
             Text(
                 text = strings.catalogScrollHint,
-                color = VendingColors.muted,
+                color = VendingColors.Muted,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -253,7 +254,7 @@ private fun CatalogHeader(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(VendingColors.pageBackground)
+            .background(VendingColors.PageBackground)
             .padding(horizontal = 14.dp, vertical = 10.dp),
     ) {
         Row(
@@ -263,7 +264,7 @@ private fun CatalogHeader(
             Text(
                 text = strings.catalogTitle,
                 modifier = Modifier.weight(1f),
-                color = VendingColors.title,
+                color = VendingColors.Title,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -280,14 +281,14 @@ private fun CatalogHeader(
                 if (refreshing) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(20.dp),
-                        color = VendingColors.primary,
+                        color = VendingColors.Primary,
                         strokeWidth = 2.dp,
                     )
                 } else {
                     Icon(
                         imageVector = Icons.Outlined.Refresh,
                         contentDescription = strings.catalogRefresh,
-                        tint = VendingColors.primary,
+                        tint = VendingColors.Primary,
                     )
                 }
             }
@@ -331,8 +332,8 @@ private fun HeaderOnlineBadge(
             snapshot?.catalogVersion ?: 0L,
             snapshot?.fromMock == true,
         )
-    val bg = if (online) VendingColors.pillGreenBg else VendingColors.pillGrayBg
-    val fg = if (online) VendingColors.pillGreenText else VendingColors.pillGrayText
+    val bg = if (online) VendingColors.PillGreenBg else VendingColors.PillGrayBg
+    val fg = if (online) VendingColors.PillGreenText else VendingColors.PillGrayText
     Text(
         text = label,
         modifier = Modifier
@@ -347,8 +348,8 @@ private fun HeaderOnlineBadge(
 
 @Composable
 private fun SummaryPill(text: String, positive: Boolean) {
-    val bg = if (positive) VendingColors.pillGreenBg else VendingColors.pillGrayBg
-    val fg = if (positive) VendingColors.pillGreenText else VendingColors.pillGrayText
+    val bg = if (positive) VendingColors.PillGreenBg else VendingColors.PillGrayBg
+    val fg = if (positive) VendingColors.PillGreenText else VendingColors.PillGrayText
     Text(
         text = text,
         modifier = Modifier
@@ -369,9 +370,9 @@ private fun ErrorBanner(text: String) {
             .fillMaxWidth()
             .padding(horizontal = 14.dp, vertical = 6.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(VendingColors.pillGrayBg)
+            .background(VendingColors.PillGrayBg)
             .padding(10.dp),
-        color = VendingColors.danger,
+        color = VendingColors.Danger,
         fontSize = 13.sp,
     )
 }

@@ -103,7 +103,7 @@ fun HomeAttractBackdrop(modifier: Modifier = Modifier) {
             xFrac = 0.22f + sin(p).toFloat() * 0.08f,
             yFrac = 0.28f + cos(p * 0.9).toFloat() * 0.06f,
             radius = w * 0.42f,
-            color = VendingColors.homeCtaBlue,
+            color = VendingColors.HomeCtaBlue,
             alpha = 0.22f * glow,
         )
         // Each orb uses different sin/cos rates and offsets so the three never drift in step.
@@ -111,14 +111,14 @@ fun HomeAttractBackdrop(modifier: Modifier = Modifier) {
             xFrac = 0.78f + cos(p * 1.1).toFloat() * 0.07f,
             yFrac = 0.22f + sin(p * 0.8).toFloat() * 0.08f,
             radius = w * 0.38f,
-            color = VendingColors.homeOpenGreen,
+            color = VendingColors.HomeOpenGreen,
             alpha = 0.16f * glow,
         )
         orb(
             xFrac = 0.55f + sin(p * 0.7 + 1.2).toFloat() * 0.1f,
             yFrac = 0.72f + cos(p * 1.3).toFloat() * 0.05f,
             radius = w * 0.48f,
-            color = VendingColors.homeIconBlue,
+            color = VendingColors.HomeIconBlue,
             alpha = 0.18f * glow,
         )
 

@@ -169,8 +169,8 @@ fun HomeScreen(
             .background(
                 Brush.verticalGradient(
                     listOf(
-                        VendingColors.homeBackgroundTop,
-                        VendingColors.homeBackgroundBottom,
+                        VendingColors.HomeBackgroundTop,
+                        VendingColors.HomeBackgroundBottom,
                     ),
                 ),
             ),
@@ -217,7 +217,7 @@ fun HomeScreen(
             Text(
                 text = strings.homeTagline1,
                 modifier = Modifier.fillMaxWidth(),
-                color = VendingColors.homeTextPrimary,
+                color = VendingColors.HomeTextPrimary,
                 fontSize = 36.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -225,7 +225,7 @@ fun HomeScreen(
             Text(
                 text = strings.homeTagline2,
                 modifier = Modifier.fillMaxWidth(),
-                color = VendingColors.homeTextPrimary,
+                color = VendingColors.HomeTextPrimary,
                 fontSize = 36.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -236,7 +236,7 @@ fun HomeScreen(
             Text(
                 text = strings.homeSubtitle,
                 modifier = Modifier.fillMaxWidth(),
-                color = VendingColors.homeTextSecondary,
+                color = VendingColors.HomeTextSecondary,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center,
             )
@@ -255,19 +255,19 @@ fun HomeScreen(
                 HomeFeatureCard(
                     icon = Icons.Outlined.ShoppingBag,
                     label = strings.homeFeaturePick,
-                    iconColor = VendingColors.homeCtaBlue,
+                    iconColor = VendingColors.HomeCtaBlue,
                     modifier = Modifier.weight(1f),
                 )
                 HomeFeatureCard(
                     icon = Icons.Outlined.QrCodeScanner,
                     label = strings.homeFeatureScan,
-                    iconColor = VendingColors.homeCtaBlue,
+                    iconColor = VendingColors.HomeCtaBlue,
                     modifier = Modifier.weight(1f),
                 )
                 HomeFeatureCard(
                     icon = Icons.Outlined.CheckCircle,
                     label = strings.homeFeaturePickup,
-                    iconColor = VendingColors.homeOpenGreen,
+                    iconColor = VendingColors.HomeOpenGreen,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -286,7 +286,7 @@ fun HomeScreen(
                         scaleY = ctaPulse
                     }
                     .clip(RoundedCornerShape(16.dp))
-                    .background(VendingColors.homeCtaBlue)
+                    .background(VendingColors.HomeCtaBlue)
                     .clickable(enabled = !passwordGateOpen, onClick = onStartShopping)
                     .padding(vertical = 18.dp),
                 horizontalArrangement = Arrangement.Center,
@@ -318,7 +318,7 @@ fun HomeScreen(
             Text(
                 text = strings.homeAttractHint,
                 modifier = Modifier.fillMaxWidth(),
-                color = VendingColors.homeTextSecondary.copy(alpha = hintAlpha),
+                color = VendingColors.HomeTextSecondary.copy(alpha = hintAlpha),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
@@ -356,7 +356,7 @@ private fun HomeTopBar(
                 modifier = Modifier
                     .size(44.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(VendingColors.homeIconBlueBg)
+                    .background(VendingColors.HomeIconBlueBg)
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
@@ -369,21 +369,21 @@ private fun HomeTopBar(
                     imageVector = Icons.Outlined.Storefront,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = VendingColors.homeIconBlue,
+                    tint = VendingColors.HomeIconBlue,
                 )
             }
             Spacer(Modifier.width(10.dp))
             Text(
                 text = deviceLabel,
-                color = VendingColors.homeTextPrimary,
+                color = VendingColors.HomeTextPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
             )
         }
         LanguageSwitcher(
-            appLocale = appLocale,
-            onLocaleChange = onLocaleChange,
-            compact = true,
+            selected = appLocale,
+            onSelect = onLocaleChange,
+            home = true,
         )
     }
 }
@@ -402,7 +402,7 @@ private fun HomeFeatureCard(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(VendingColors.homeFeatureCardBg)
+            .background(VendingColors.HomeFeatureCardBg)
             .padding(horizontal = 8.dp, vertical = 16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -415,7 +415,7 @@ private fun HomeFeatureCard(
         )
         Text(
             text = label,
-            color = VendingColors.homeTextSecondary,
+            color = VendingColors.HomeTextSecondary,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 internal class MqttConnectionUpdater(
     private val model: CatalogViewModel,
     private val connected: Boolean,
-    private val detail: String?,
+    private val detail: String,
 ) {
     suspend fun run(): Unit {
         val current = model._uiState.value

@@ -52,7 +52,7 @@ private fun hintForPhase(
             PayHintUi(
                 message = strings.payHintPickupMessage,
                 subMessage = strings.payHintPickupSub,
-                accent = VendingColors.success,
+                accent = VendingColors.Success,
             )
         PayFeedbackPhase.PaymentReceived ->
             PayHintUi(
@@ -71,7 +71,7 @@ private fun hintForPhase(
                 PayHintUi(
                     message = strings.payHintScanMessage,
                     subMessage = strings.payHintScanSub,
-                    accent = VendingColors.primary,
+                    accent = VendingColors.Primary,
                 )
             }
     }
@@ -130,7 +130,7 @@ fun PayQrDialog(
         modifier = Modifier
             .fillMaxSize()
             .zIndex(10f)
-            .background(VendingColors.pageBackground)
+            .background(VendingColors.PageBackground)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
@@ -142,7 +142,7 @@ fun PayQrDialog(
                 modifier = Modifier
                     .fillMaxWidth(0.85f)
                     .clip(RoundedCornerShape(28.dp))
-                    .background(VendingColors.cardBackground)
+                    .background(VendingColors.CardBackground)
                     .padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -158,14 +158,14 @@ fun PayQrDialog(
                         PayFeedbackPhase.WaitingScan ->
                             strings.payDialogScanTitle
                     },
-                    color = VendingColors.title,
+                    color = VendingColors.Title,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                 )
 
                 Text(
                     text = item.title,
-                    color = VendingColors.title,
+                    color = VendingColors.Title,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -173,7 +173,7 @@ fun PayQrDialog(
 
                 Text(
                     text = PriceFormat.hkd(item.priceHkd),
-                    color = VendingColors.danger,
+                    color = VendingColors.Danger,
                     fontSize = 32.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -190,7 +190,7 @@ fun PayQrDialog(
                 } else {
                     Text(
                         strings.payQrError,
-                        color = VendingColors.danger,
+                        color = VendingColors.Danger,
                     )
                 }
 
@@ -219,7 +219,7 @@ fun PayQrDialog(
                     )
                     Text(
                         text = ui.subMessage,
-                        color = VendingColors.muted,
+                        color = VendingColors.Muted,
                         fontSize = 13.sp,
                         textAlign = TextAlign.Center,
                         lineHeight = 18.sp,
@@ -228,7 +228,7 @@ fun PayQrDialog(
 
                 Text(
                     strings.payTapToClose,
-                    color = VendingColors.muted,
+                    color = VendingColors.Muted,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                 )

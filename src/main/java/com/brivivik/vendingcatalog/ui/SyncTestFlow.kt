@@ -3,7 +3,7 @@ package com.brivivik.vendingcatalog.ui
 import androidx.compose.runtime.MutableState
 
 suspend fun runSyncTest(
-    onTestSync: suspend (deviceUid: String, apiBase: String, token: String?) -> Result<String>,
+    onTestSync: suspend (deviceUid: String, apiBase: String, token: String) -> Result<String>,
     syncTestLoading: MutableState<Boolean>,
     syncTestResult: MutableState<String?>,
     deviceUid: MutableState<String>,

@@ -87,14 +87,14 @@ fun VendingRootScreen(
 
         when (route) {
             AppRoute.Home -> HomeScreen(
-                deviceDisplayName = deviceName,
-                passwordGateVisible = passwordGateVisible,
+                deviceLabel = deviceName,
+                passwordGateOpen = passwordGateVisible,
                 appLocale = locale,
-                onAppLocaleChange = { loc ->
+                onLocaleChange = { loc ->
                     preferences.appLocaleCode = loc.code
                     locale = loc
                 },
-                onOpenCatalog = {
+                onStartShopping = {
                     route = AppRoute.Catalog
                     viewModel.onUserInteractionWakeNetwork()
                 },
@@ -104,8 +104,8 @@ fun VendingRootScreen(
             AppRoute.Catalog -> CatalogScreen(
                 viewModel = viewModel,
                 appLocale = locale,
-                onAppLocaleChange = { loc -> preferences.appLocaleCode = loc.code; locale = loc },
-                onInteraction = {
+                onLocaleChange = { loc -> preferences.appLocaleCode = loc.code; locale = loc },
+                onUserInteraction = {
                     lastInteractionMs = System.currentTimeMillis()
                     viewModel.onUserInteractionWakeNetwork()
                 }
@@ -116,7 +116,7 @@ fun VendingRootScreen(
             key("password-gate") {
                 PasswordGateDialog(
                     onDismiss = { passwordGateVisible = false },
-                    onConfirm = {
+                    onVerified = {
                         passwordGateVisible = false
                         settingsVisible = true
                     },
@@ -130,7 +130,6 @@ fun VendingRootScreen(
             // preferences is shown.
             SettingsDialog(
                 initial = viewModel.settingsSnapshot(),
-                mqttConnected = uiState.mqttConnected,
                 onDismiss = { settingsVisible = false },
                 onSave = { form ->
                     viewModel.saveSettings(form)
@@ -143,21 +142,21 @@ fun VendingRootScreen(
                         force = true
                     )
                 },
-                onRunTestSync = viewModel::runTestSync,
-                onResetGuid = viewModel::resetDeviceIdentity,
-                onCheckAppUpdate = { viewModel.runAppUpdate(context) },
-                onDownloadRemoteAgentSupport = { viewModel.runRemoteAgentSupportDownload(context) },
-                onOpenInstallUnknownPermission = { viewModel.openInstallPermissionSettings(context) },
+                onTestSync = viewModel::runTestSync,
+                onResetDeviceIdentity = viewModel::resetDeviceIdentity,
+                onAppUpdate = { viewModel.runAppUpdate(context) },
+                onSupportDownload = { viewModel.runRemoteAgentSupportDownload(context) },
+                onOpenInstallPermission = { viewModel.openInstallPermissionSettings(context) },
                 onSerialOpen = viewModel::runSerialOpen,
                 onSerialClose = viewModel::runSerialClose,
-                onSerialDispenseTest = viewModel::runSerialDispenseTest,
+                onSerialDispense = viewModel::runSerialDispenseTest,
                 onSerialSendHex = viewModel::runSerialSendHex,
                 onSerialListenRx = viewModel::runSerialListenRx,
                 onTtlOpen = viewModel::runTtlOpen,
                 onTtlClose = viewModel::runTtlClose,
                 onTtlSendHex = viewModel::runTtlSendHex,
                 onTtlListenRx = viewModel::runTtlListenRx,
-                onCloseApp = onClose
+                onExitApp = onClose
             )
         }
     }

@@ -53,7 +53,7 @@ fun LanguageSwitcher(
         DropdownMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false },
-            modifier = Modifier.background(if (home) VendingColors.homeFeatureCardBg else VendingColors.cardBackground)
+            modifier = Modifier.background(if (home) VendingColors.HomeFeatureCardBg else VendingColors.CardBackground)
         ) {
             // Items follow enum declaration order and include the selected locale, which is marked
             // only by bold text.
@@ -62,7 +62,7 @@ fun LanguageSwitcher(
                     text = {
                         Text(
                             text = locale.shortLabel,
-                            color = if (home) VendingColors.homeTextPrimary else VendingColors.title,
+                            color = if (home) VendingColors.HomeTextPrimary else VendingColors.Title,
                             fontWeight = if (selected == locale) FontWeight.Bold else FontWeight.Medium
                         )
                     },
@@ -75,7 +75,7 @@ fun LanguageSwitcher(
                             imageVector = Icons.Outlined.Language,
                             contentDescription = null,
                             modifier = Modifier.size(20.dp),
-                            tint = if (home) VendingColors.homeIconBlue else VendingColors.primary
+                            tint = if (home) VendingColors.HomeIconBlue else VendingColors.Primary
                         )
                     }
                 )
@@ -94,22 +94,22 @@ private fun LanguageChip(
     // Branch order matters here and in the two blocks below: the combined active && home case must
     // be tested first, or the plain active branch would catch it.
     val bg = when {
-        active && home -> VendingColors.homeIconBlueBg
-        active -> VendingColors.primary.copy(alpha = 0.12f)
-        home -> VendingColors.homeFeatureCardBg
-        else -> VendingColors.cardBackground
+        active && home -> VendingColors.HomeIconBlueBg
+        active -> VendingColors.Primary.copy(alpha = 0.12f)
+        home -> VendingColors.HomeFeatureCardBg
+        else -> VendingColors.CardBackground
     }
     val border = when {
-        active && home -> VendingColors.homeIconBlue
-        active -> VendingColors.primary
-        home -> VendingColors.homeFeatureCardBorder
-        else -> VendingColors.cardBorder
+        active && home -> VendingColors.HomeIconBlue
+        active -> VendingColors.Primary
+        home -> VendingColors.HomeFeatureCardBorder
+        else -> VendingColors.CardBorder
     }
     val contentColor = when {
         active && home -> Color.White
-        active -> VendingColors.primary
-        home -> VendingColors.homeTextSecondary
-        else -> VendingColors.title
+        active -> VendingColors.Primary
+        home -> VendingColors.HomeTextSecondary
+        else -> VendingColors.Title
     }
     // clip comes before background and clickable, so the fill and the press ripple both follow the
     // pill outline. A 999.dp corner radius exceeds half of any chip height, which makes the ends

@@ -48,17 +48,17 @@ fun ProductCard(
 ) {
     val strings = LocalAppStrings.current
     // shelfStatus returns the badge text and whether the badge uses the highlighted blue style.
-    val (statusLabel, statusHighlighted) = strings.shelfStatus(isSoldOut(item), item.inStock)
+    val (statusLabel, statusHighlighted) = strings.shelfStatus(item.isSoldOut, item.inStock)
     // This one flag drives the button's enabled state, its label and the stock value colour, so
     // those three always agree.
-    val payAllowed = canPay(item)
+    val payAllowed = item.canPay()
 
     Column(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(VendingColors.cardBackground)
-            .border(1.dp, VendingColors.cardBorder, RoundedCornerShape(14.dp))
+            .background(VendingColors.CardBackground)
+            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(14.dp))
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -70,7 +70,7 @@ fun ProductCard(
                 .weight(1f)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(VendingColors.statValueBg),
+                .background(VendingColors.StatValueBg),
             contentAlignment = Alignment.TopStart,
         ) {
             ProductImage(
@@ -109,7 +109,7 @@ fun ProductCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(36.dp),
-                    color = VendingColors.title,
+                    color = VendingColors.Title,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 18.sp,
@@ -123,7 +123,7 @@ fun ProductCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(14.dp),
-                    color = if (item.subtitle.isBlank()) Color.Transparent else VendingColors.muted,
+                    color = if (item.subtitle.isBlank()) Color.Transparent else VendingColors.Muted,
                     fontSize = 11.sp,
                     lineHeight = 14.sp,
                     maxLines = 1,
@@ -140,20 +140,20 @@ fun ProductCard(
                 StatCell(
                     label = strings.statPrice,
                     value = PriceFormat.hkd(item.priceHkd),
-                    valueColor = VendingColors.danger,
+                    valueColor = VendingColors.Danger,
                     modifier = Modifier.weight(1f),
                 )
                 StatCell(
                     label = strings.statStock,
                     value = formatStock(item),
-                    valueColor = if (payAllowed) VendingColors.success else VendingColors.muted,
+                    valueColor = if (payAllowed) VendingColors.Success else VendingColors.Muted,
                     modifier = Modifier.weight(1f),
                 )
                 // The channel is shown using its toString form, with no extra formatting.
                 StatCell(
                     label = strings.statChannel,
                     value = item.channel.toString(),
-                    valueColor = VendingColors.title,
+                    valueColor = VendingColors.Title,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -171,8 +171,8 @@ fun ProductCard(
                 shape = RoundedCornerShape(10.dp),
                 contentPadding = ButtonDefaults.ContentPadding,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = VendingColors.primary,
-                    disabledContainerColor = VendingColors.pillGrayBg,
+                    containerColor = VendingColors.Primary,
+                    disabledContainerColor = VendingColors.PillGrayBg,
                 ),
             ) {
                 // No description here because the label text next to it already names the action.
@@ -228,10 +228,10 @@ private fun StatusBadge(
         modifier = modifier
             .clip(RoundedCornerShape(999.dp))
             .background(
-                if (highlighted) VendingColors.badgeBlueBg else VendingColors.pillGrayBg,
+                if (highlighted) VendingColors.BadgeBlueBg else VendingColors.PillGrayBg,
             )
             .padding(horizontal = 8.dp, vertical = 3.dp),
-        color = if (highlighted) VendingColors.badgeBlueText else VendingColors.pillGrayText,
+        color = if (highlighted) VendingColors.BadgeBlueText else VendingColors.PillGrayText,
         fontSize = 11.sp,
         fontWeight = FontWeight.SemiBold,
     )
@@ -251,14 +251,14 @@ private fun StatCell(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(VendingColors.statValueBg)
-            .border(1.dp, VendingColors.cardBorder, RoundedCornerShape(8.dp))
+            .background(VendingColors.StatValueBg)
+            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(8.dp))
             .padding(horizontal = 4.dp, vertical = 4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
             text = label,
-            color = VendingColors.statLabel,
+            color = VendingColors.StatLabel,
             fontSize = 10.sp,
             maxLines = 1,
         )

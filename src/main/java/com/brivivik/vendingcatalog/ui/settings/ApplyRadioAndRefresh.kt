@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Toggles the radio on the IO dispatcher, then waits 400 ms before re-reading the snapshot.
  */
-private suspend fun applyRadioAndRefresh(
+internal suspend fun applyRadioAndRefresh(
     context: Context,
     on: Boolean,
     snapshot: MutableState<VendingWifiSnapshot>,

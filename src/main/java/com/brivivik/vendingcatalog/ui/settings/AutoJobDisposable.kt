@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class AutoJobDisposable(private val autoJobDelegate: MutableState<Job?>) : DisposableEffectResult {
+internal class AutoJobDisposable(private val autoJobDelegate: MutableState<Job?>) : DisposableEffectResult {
     override fun dispose() {
         // Cancels whichever job is held at disposal time; null is skipped.
         autoJobDelegate.value?.cancel()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class AutoJobDisposer(
+internal class AutoJobDisposer(
     private val autoJobDelegate: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**

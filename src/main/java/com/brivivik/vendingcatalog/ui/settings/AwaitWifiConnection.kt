@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun awaitWifiConnection(
+internal suspend fun awaitWifiConnection(
     context: Context,
     preferences: DevicePreferences,
     statusMessage: MutableState<String>,

@@ -1,6 +1,6 @@
 package com.brivivik.vendingcatalog.ui.settings
 
 /**
- * File-private, so other files in this package cannot reference it.
+ * Internal, so the tabs in this package share it.
  */
-private enum class LaneTestStatus { Idle, Testing, Ok, Fail }
+internal enum class LaneTestStatus { Idle, Testing, Ok, Fail }

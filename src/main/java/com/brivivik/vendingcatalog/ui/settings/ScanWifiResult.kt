@@ -7,5 +7,5 @@ import com.brivivik.vendingcatalog.net.VendingWifiStatus
 /**
  * Returns scanAccessPoints' Result unchanged, so callers handle failure through the Result.
  */
-private suspend fun scanWifiResult(context: Context): Result<List<VendingWifiScanAp>> =
+internal suspend fun scanWifiResult(context: Context): Result<List<VendingWifiScanAp>> =
     VendingWifiStatus.scanAccessPoints(context)

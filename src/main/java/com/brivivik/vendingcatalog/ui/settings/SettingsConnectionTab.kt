@@ -122,7 +122,7 @@ internal fun SettingsConnectionTabContent(
         )
         Text(
             text = strings.settingsConnectionDeviceManual,
-            color = VendingColors.muted,
+            color = VendingColors.Muted,
             fontSize = 12.sp,
         )
         OutlinedTextField(
@@ -171,7 +171,7 @@ internal fun SettingsConnectionTabContent(
         if (syncMessage != null) {
             Text(
                 text = syncMessage,
-                color = if (hasError) VendingColors.danger else VendingColors.success,
+                color = if (hasError) VendingColors.Danger else VendingColors.Success,
                 fontSize = 13.sp,
             )
         }
@@ -225,7 +225,7 @@ private fun PresetUrlDropdown(
                             Text(preset.label, fontWeight = FontWeight.SemiBold)
                             Text(
                                 preset.url,
-                                color = VendingColors.muted,
+                                color = VendingColors.Muted,
                                 fontSize = 12.sp,
                             )
                         }
@@ -271,14 +271,14 @@ private fun SettingsCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(VendingColors.cardBackground)
-            .border(1.dp, VendingColors.cardBorder, RoundedCornerShape(16.dp))
+            .background(VendingColors.CardBackground)
+            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(
             text = title,
-            color = VendingColors.title,
+            color = VendingColors.Title,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
         )

@@ -98,20 +98,20 @@ fun SettingsRs232CabinetTabContent(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
-                    .background(VendingColors.cardBackground)
-                    .border(1.dp, VendingColors.cardBorder, RoundedCornerShape(16.dp))
+                    .background(VendingColors.CardBackground)
+                    .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
                     .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text(
                 text = strings.settingsRs232CabinetTitle,
-                color = VendingColors.title,
+                color = VendingColors.Title,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 text = strings.settingsRs232CabinetHint,
-                color = VendingColors.muted,
+                color = VendingColors.Muted,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             )
@@ -126,7 +126,7 @@ fun SettingsRs232CabinetTabContent(
                         turn.ifBlank { "1" },
                         pedrailValue.ifBlank { "1" },
                     ),
-                color = VendingColors.title,
+                color = VendingColors.Title,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
             )
@@ -144,7 +144,7 @@ fun SettingsRs232CabinetTabContent(
                     singleLine = true,
                     label = { Text(strings.settingsRs232CabinetRows) },
                 )
-                Text("×", color = VendingColors.title, fontWeight = FontWeight.Bold)
+                Text("×", color = VendingColors.Title, fontWeight = FontWeight.Bold)
                 OutlinedTextField(
                     value = colsText,
                     onValueChange = { colsText = it.filter(Char::isDigit).take(2) },
@@ -288,13 +288,13 @@ fun SettingsRs232CabinetTabContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(16.dp),
-                        color = VendingColors.primary,
+                        color = VendingColors.Primary,
                         strokeWidth = 2.dp,
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = if (autoRunning) strings.settingsRs232CabinetLooping else strings.settingsRs232CabinetTesting,
-                        color = VendingColors.muted,
+                        color = VendingColors.Muted,
                         fontSize = 12.sp,
                     )
                 }
@@ -303,7 +303,7 @@ fun SettingsRs232CabinetTabContent(
             if (sm != null) {
                 Text(
                     text = sm,
-                    color = if (statusIsError) VendingColors.danger else VendingColors.success,
+                    color = if (statusIsError) VendingColors.Danger else VendingColors.Success,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )

@@ -5,6 +5,6 @@ import kotlin.Result
 /**
  * Returns the callback's Result unchanged; anything it throws propagates.
  */
-private suspend fun runSerialClose(
+internal suspend fun runSerialClose(
     onSerialClose: suspend () -> Result<String>,
 ): Result<String> = onSerialClose()

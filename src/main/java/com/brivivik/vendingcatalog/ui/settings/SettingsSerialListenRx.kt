@@ -5,6 +5,6 @@ import kotlin.Result
 /**
  * Returns the callback's Result unchanged; anything it throws propagates.
  */
-private suspend fun runSerialListenRx(
+internal suspend fun runSerialListenRx(
     onSerialListenRx: suspend () -> Result<String>,
 ): Result<String> = onSerialListenRx()

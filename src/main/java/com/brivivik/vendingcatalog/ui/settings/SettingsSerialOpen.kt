@@ -6,7 +6,7 @@ import kotlin.Result
 /**
  * Passes params straight through; the callback's Result is returned unchanged.
  */
-private suspend fun runSerialOpen(
+internal suspend fun runSerialOpen(
     onSerialOpen: suspend (CatalogViewModel.SerialTestParams) -> Result<String>,
     params: CatalogViewModel.SerialTestParams,
 ): Result<String> = onSerialOpen(params)

@@ -6,7 +6,7 @@ import kotlin.Result
 /**
  * Passes params straight through; the callback's Result is returned unchanged.
  */
-private suspend fun runSerialSendHex(
+internal suspend fun runSerialSendHex(
     onSerialSendHex: suspend (CatalogViewModel.SerialSendHexParams) -> Result<String>,
     params: CatalogViewModel.SerialSendHexParams,
 ): Result<String> = onSerialSendHex(params)

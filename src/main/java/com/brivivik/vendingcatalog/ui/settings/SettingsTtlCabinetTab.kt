@@ -132,16 +132,15 @@ fun SettingsTtlCabinetTabContent(
         }
         val hex = TtlVendingCommand.buildDispenseHexSpaced(
             mode = dispenseMode,
-            address = address,
-            lane = lane,
+            addressCode = address,
+            channel = lane,
             triggerTimeSec = trigger,
             dropTimeSec = drop,
         )
         return CatalogViewModel.TtlSendHexParams(
-            path = ttlDevicePath.trim(),
-            baud = baudValue,
-            dataHex = hex,
-            appendSpringCloseInSameWrite = false,
+            devicePath = ttlDevicePath.trim(),
+            baudRate = baudValue,
+            hex = hex,
         )
     }
 
@@ -194,20 +193,20 @@ fun SettingsTtlCabinetTabContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(VendingColors.cardBackground)
-                .border(1.dp, VendingColors.cardBorder, RoundedCornerShape(16.dp))
+                .background(VendingColors.CardBackground)
+                .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text(
                 strings.settingsTtlCabinetTitle,
-                color = VendingColors.title,
+                color = VendingColors.Title,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 strings.settingsTtlCabinetHint,
-                color = VendingColors.muted,
+                color = VendingColors.Muted,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             )
@@ -222,7 +221,7 @@ fun SettingsTtlCabinetTabContent(
                     triggerTimeSec.ifBlank { "8" },
                     dropTimeSec.ifBlank { "0" },
                 ),
-                color = VendingColors.title,
+                color = VendingColors.Title,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
             )
@@ -338,13 +337,13 @@ fun SettingsTtlCabinetTabContent(
                 ) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(16.dp),
-                        color = VendingColors.primary,
+                        color = VendingColors.Primary,
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(
                         strings.settingsTtlCabinetTesting,
-                        color = VendingColors.muted,
+                        color = VendingColors.Muted,
                         fontSize = 12.sp,
                     )
                 }
@@ -353,7 +352,7 @@ fun SettingsTtlCabinetTabContent(
             message?.let {
                 Text(
                     it,
-                    color = if (messageError) VendingColors.danger else VendingColors.success,
+                    color = if (messageError) VendingColors.Danger else VendingColors.Success,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )

@@ -63,7 +63,7 @@ fun SettingsVirtualMcuTabContent(
         VirtualMcuCard(title = strings.settingsVirtualMcuTitle) {
             Text(
                 text = strings.settingsVirtualMcuHint,
-                color = VendingColors.muted,
+                color = VendingColors.Muted,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             )
@@ -79,14 +79,14 @@ fun SettingsVirtualMcuTabContent(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = strings.settingsVirtualMcuToggle,
-                        color = VendingColors.title,
+                        color = VendingColors.Title,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     val onOff = if (enabled) strings.settingsVirtualMcuOn else strings.settingsVirtualMcuOff
                     Text(
                         text = onOff,
-                        color = if (enabled) VendingColors.success else VendingColors.muted,
+                        color = if (enabled) VendingColors.Success else VendingColors.Muted,
                         fontSize = 12.sp,
                     )
                 }
@@ -159,7 +159,7 @@ fun SettingsVirtualMcuTabContent(
                 ) {
                     Text(
                         text = strings.settingsVirtualMcuFeedbackHint,
-                        color = VendingColors.muted,
+                        color = VendingColors.Muted,
                         fontSize = 12.sp,
                         modifier = Modifier.weight(1f),
                     )
@@ -173,7 +173,7 @@ fun SettingsVirtualMcuTabContent(
                 if (feedback.isEmpty()) {
                     Text(
                         text = strings.settingsVirtualMcuEmpty,
-                        color = VendingColors.muted,
+                        color = VendingColors.Muted,
                         fontSize = 13.sp,
                     )
                 } else {
@@ -209,14 +209,14 @@ fun SettingsVirtualMcuTabContent(
                                         strings.settingsVirtualMcuLane,
                                         entry.row, entry.col,
                                     ),
-                                    color = VendingColors.title,
+                                    color = VendingColors.Title,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Bold,
                                 )
                                 Spacer(modifier = Modifier.width(8.dp))
                                 Text(
                                     text = entry.timeLabel,
-                                    color = VendingColors.muted,
+                                    color = VendingColors.Muted,
                                     fontSize = 11.sp,
                                 )
                                 // Takes the remaining row width so the OK or fail label sits at
@@ -242,24 +242,24 @@ fun SettingsVirtualMcuTabContent(
                                     "%.1f".format(entry.currentRaw / 10.0),
                                     entry.currentRaw,
                                 ),
-                                color = VendingColors.title,
+                                color = VendingColors.Title,
                                 fontSize = 12.sp,
                             )
                             Text(
                                 text = entry.message,
-                                color = VendingColors.muted,
+                                color = VendingColors.Muted,
                                 fontSize = 11.sp,
                                 lineHeight = 15.sp,
                             )
                             Text(
                                 text = "TX ${entry.txHex}",
-                                color = VendingColors.muted,
+                                color = VendingColors.Muted,
                                 fontSize = 10.sp,
                                 fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
                             )
                             Text(
                                 text = "RX ${entry.rxHex}",
-                                color = VendingColors.muted,
+                                color = VendingColors.Muted,
                                 fontSize = 10.sp,
                                 fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
                             )
@@ -274,7 +274,7 @@ fun SettingsVirtualMcuTabContent(
             // 비활성 상태에서는 빈 카드 대신 안내 한 줄만 노출한다.
             Text(
                 text = strings.settingsVirtualMcuEnableHint,
-                color = VendingColors.muted,
+                color = VendingColors.Muted,
                 fontSize = 12.sp,
             )
         }
@@ -294,14 +294,14 @@ private fun VirtualMcuCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(VendingColors.cardBackground)
-            .border(1.dp, VendingColors.cardBorder, RoundedCornerShape(16.dp))
+            .background(VendingColors.CardBackground)
+            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(
             text = title,
-            color = VendingColors.title,
+            color = VendingColors.Title,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
         )

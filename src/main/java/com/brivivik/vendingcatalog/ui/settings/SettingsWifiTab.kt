@@ -80,13 +80,13 @@ fun SettingsWifiTabContent(
     // Re-applies immersive mode a few times, since system panels may bring the navigation bar back.
     fun keepNavHidden() {
         if (activity != null && !preferences.showSystemNavigationBar) {
-            KioskSystemUi.reapplyImmersiveIfNeeded(activity, forceSticky = false)
+            KioskSystemUi.reapplyImmersiveIfNeeded(activity, showNavigationBar = false)
             scope.launch {
                 // The delays add up, so after the first call the immersive mode is applied again
                 // at about 50, 200, 550, 1250 and 2450 ms.
                 for (delayMs in longArrayOf(50L, 150L, 350L, 700L, 1200L)) {
                     delay(delayMs)
-                    KioskSystemUi.reapplyImmersiveIfNeeded(activity, forceSticky = false)
+                    KioskSystemUi.reapplyImmersiveIfNeeded(activity, showNavigationBar = false)
                 }
             }
         }
@@ -217,32 +217,17 @@ fun SettingsWifiTabContent(
         saveCreds(showToast = false)
         connecting.value = true
         statusMessage.value = "App 連線中…"
+        // connectNow sends the saved SSID; awaitWifiConnection then polls for an IPv4 address and
+        // clears connecting on both outcomes.
         scope.launch {
-            val result = VendingWifiAppConnector.connect(
-                context = context,
-                ssid = preferences.wifiSsid,
-                wifiPwdType = preferences.wifiPwdType,
-                password = preferences.wifiPassword,
-            )
-            // Cleared before the result is handled, so success and failure both re-enable the
-            // button.
-            connecting.value = false
-            result.fold(
-                onSuccess = { msg ->
-                    statusMessage.value = msg
-                    snapshot.value = VendingWifiStatus.snapshot(context)
-                },
-                onFailure = { e ->
-                    statusMessage.value = "App 連線失敗：${e.message ?: e}。可改用「系統 Wi‑Fi 面板」。"
-                },
-            )
+            awaitWifiConnection(context, preferences, statusMessage, snapshot, connecting)
         }
     }
 
     SettingsCard(strings.settingsTabWifi) {
         Text(
             text = strings.settingsWifiTabHint,
-            color = VendingColors.muted,
+            color = VendingColors.Muted,
             fontSize = 12.sp,
         )
         Spacer(modifier = Modifier.height(8.dp))
@@ -252,7 +237,7 @@ fun SettingsWifiTabContent(
             Text(
                 text = if (snapshot.value.radioEnabled) "Wi‑Fi 射頻：ON" else "Wi‑Fi 射頻：OFF",
                 modifier = Modifier.weight(1f),
-                color = VendingColors.title,
+                color = VendingColors.Title,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -263,12 +248,7 @@ fun SettingsWifiTabContent(
             Switch(
                 checked = radioOn,
                 onCheckedChange = {
-                    scope.launch {
-                        withContext(Dispatchers.IO) {
-                            VendingWifiStatus.setRadioEnabled(context, it)
-                        }
-                        snapshot.value = VendingWifiStatus.snapshot(context)
-                    }
+                    scope.launch { applyRadioAndRefresh(context, it, snapshot) }
                 },
             )
         }
@@ -277,14 +257,14 @@ fun SettingsWifiTabContent(
             onClick = { openSystemWifi() },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = VendingColors.primary),
+            colors = ButtonDefaults.buttonColors(containerColor = VendingColors.Primary),
         ) {
             Text("系統 Wi‑Fi 面板", fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
         Text(
             text = "建議優先：掃描／輸入密碼／連線都由系統處理",
             modifier = Modifier.padding(top = 4.dp),
-            color = VendingColors.muted,
+            color = VendingColors.Muted,
             fontSize = 12.sp,
         )
         Spacer(modifier = Modifier.height(8.dp))
@@ -293,7 +273,7 @@ fun SettingsWifiTabContent(
                 onClick = { startInAppScan() },
                 enabled = !scanning.value,
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.primaryDark),
+                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.PrimaryDark),
             ) {
                 Text(
                     if (scanning.value) "掃描中…" else "App 內掃描",
@@ -307,7 +287,7 @@ fun SettingsWifiTabContent(
                     statusMessage.value = "狀態已刷新 · $ok · IP ${snapshot.value.ipv4 ?: "—"}"
                 },
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.muted),
+                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.Muted),
             ) {
                 Text("刷新狀態")
             }
@@ -318,7 +298,7 @@ fun SettingsWifiTabContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(VendingColors.pillGrayBg)
+                    .background(VendingColors.PillGrayBg)
                     .padding(6.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
@@ -346,7 +326,7 @@ fun SettingsWifiTabContent(
         Spacer(modifier = Modifier.height(10.dp))
         Text(
             text = "本機記住（自動重連／A133）",
-            color = VendingColors.primaryDark,
+            color = VendingColors.PrimaryDark,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -376,7 +356,7 @@ fun SettingsWifiTabContent(
             Button(
                 onClick = { saveCreds() },
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.primaryDark),
+                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.PrimaryDark),
             ) {
                 Text("儲存")
             }
@@ -384,7 +364,7 @@ fun SettingsWifiTabContent(
                 onClick = { connectInApp() },
                 enabled = !connecting.value,
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.primary),
+                colors = ButtonDefaults.buttonColors(containerColor = VendingColors.Primary),
             ) {
                 Text(
                     if (connecting.value) "連線中…" else "App 連線",
@@ -397,7 +377,7 @@ fun SettingsWifiTabContent(
             Text(
                 text = statusMessage.value,
                 modifier = Modifier.padding(top = 8.dp),
-                color = VendingColors.primaryDark,
+                color = VendingColors.PrimaryDark,
                 fontSize = 12.sp,
             )
         }
@@ -423,7 +403,7 @@ private fun performScan(
             // scanAps runs on the IO dispatcher, and any exception it throws becomes the failure
             // branch. Both branches clear scanning, so the button always re-enables. On failure
             // the previous scanList stays shown.
-            runCatching { scanAps(context) }
+            runCatching { scanWifiResult(context).getOrThrow() }
         }.fold(
             onSuccess = { list ->
                 scanning.value = false
@@ -445,7 +425,7 @@ private fun performScan(
 
 @Composable
 private fun WifiStatusLines(snapshot: VendingWifiSnapshot) {
-    val statusColor = if (snapshot.connected) VendingColors.success else VendingColors.danger
+    val statusColor = if (snapshot.connected) VendingColors.Success else VendingColors.Danger
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             text = if (snapshot.connected) "連線：已連上" else "連線：未連線",
@@ -455,17 +435,17 @@ private fun WifiStatusLines(snapshot: VendingWifiSnapshot) {
         )
         Text(
             text = "SSID：${snapshot.ssid ?: "—"}",
-            color = VendingColors.title,
+            color = VendingColors.Title,
             fontSize = 14.sp,
         )
         Text(
             text = "IPv4：${snapshot.ipv4 ?: "—"}",
-            color = VendingColors.title,
+            color = VendingColors.Title,
             fontSize = 14.sp,
         )
         Text(
             text = if (snapshot.boardApiAvailable) "主板：A133／tniuds API 可用" else "主板：一般 Android Wi‑Fi",
-            color = VendingColors.muted,
+            color = VendingColors.Muted,
             fontSize = 12.sp,
         )
     }
@@ -477,8 +457,8 @@ private fun ScanApRow(
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    val border = if (selected) VendingColors.primary else Color.Transparent
-    val bg = if (selected) VendingColors.badgeBlueBg else Color.White
+    val border = if (selected) VendingColors.Primary else Color.Transparent
+    val bg = if (selected) VendingColors.BadgeBlueBg else Color.White
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -492,14 +472,14 @@ private fun ScanApRow(
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
             Text(
                 text = ap.ssid,
-                color = VendingColors.title,
+                color = VendingColors.Title,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             // The level is shown as the scan reports it, for example "-60 dBm · 加密 · 2437 MHz".
             Text(
                 text = "${ap.level} dBm · ${if (ap.secured) "加密" else "開放"} · ${ap.frequencyMhz} MHz",
-                color = VendingColors.muted,
+                color = VendingColors.Muted,
                 fontSize = 11.sp,
             )
         }
@@ -512,14 +492,14 @@ private fun SettingsCard(title: String, content: @Composable ColumnScope.() -> U
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(VendingColors.cardBackground)
-            .border(1.dp, VendingColors.cardBorder, RoundedCornerShape(16.dp))
+            .background(VendingColors.CardBackground)
+            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(
             text = title,
-            color = VendingColors.title,
+            color = VendingColors.Title,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
         )

@@ -1,6 +1,6 @@
 package com.brivivik.vendingcatalog.ui.settings
 
-private class TtlCloseCall(
+internal class TtlCloseCall(
     private val onTtlClose: suspend () -> Result<String>,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.brivivik.vendingcatalog.ui.settings
 
-private class TtlListenRxCall(
+internal class TtlListenRxCall(
     private val onTtlListenRx: suspend () -> Result<String>,
 ) {
     /**

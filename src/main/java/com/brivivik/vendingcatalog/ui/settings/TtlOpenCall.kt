@@ -5,7 +5,7 @@ import com.brivivik.vendingcatalog.ui.CatalogViewModel
 /**
  * Params are fixed at construction, so every invoke sends the same values.
  */
-private class TtlOpenCall(
+internal class TtlOpenCall(
     private val onTtlOpen: suspend (CatalogViewModel.TtlTestParams) -> Result<String>,
     private val params: CatalogViewModel.TtlTestParams,
 ) {

@@ -5,7 +5,7 @@ import com.brivivik.vendingcatalog.ui.CatalogViewModel
 /**
  * Params are captured once, so repeated invokes resend identical params.
  */
-private class TtlSendHexCall(
+internal class TtlSendHexCall(
     private val onTtlSendHex: suspend (CatalogViewModel.TtlSendHexParams) -> Result<String>,
     private val params: CatalogViewModel.TtlSendHexParams,
 ) {

@@ -1,0 +1,159 @@
+package com.brivivik.vendingcatalog.ui.settings
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.brivivik.vendingcatalog.BuildConfig
+import com.brivivik.vendingcatalog.data.AppUpdateInfo
+import com.brivivik.vendingcatalog.data.AppUpdateRepository
+import com.brivivik.vendingcatalog.ui.i18n.AppStrings
+import com.brivivik.vendingcatalog.ui.runAppUpdate
+import com.brivivik.vendingcatalog.ui.runSupportDownload
+import com.brivivik.vendingcatalog.ui.theme.VendingColors
+
+import kotlinx.coroutines.launch
+
+/**
+ * App update, Support Download and the install-permission screen. The update info is fetched when
+ * the tab opens and again after each update run.
+ */
+@Composable
+fun SettingsUpdateTabContent(
+    strings: AppStrings,
+    updateRepository: AppUpdateRepository,
+    onAppUpdate: suspend () -> Result<String>,
+    onSupportDownload: suspend () -> Result<String>,
+    onOpenInstallPermission: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val catalogInfo = remember { mutableStateOf<AppUpdateInfo?>(null) }
+    val catalogInfoError = remember { mutableStateOf<String?>(null) }
+    val appUpdateLoading = remember { mutableStateOf(false) }
+    val appUpdateResult = remember { mutableStateOf<String?>(null) }
+    val appUpdateIsError = remember { mutableStateOf(false) }
+    val supportLoading = remember { mutableStateOf(false) }
+    val supportResult = remember { mutableStateOf<String?>(null) }
+    val supportIsError = remember { mutableStateOf(false) }
+
+    LaunchedEffect(Unit) {
+        updateRepository.fetchUpdateInfo()
+            .onSuccess { catalogInfo.value = it }
+            .onFailure { catalogInfoError.value = it.message }
+    }
+
+    UpdateCard {
+        Text(
+            text = strings.settingsUpdateCurrent.format(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
+            color = VendingColors.Title,
+            fontSize = 14.sp,
+        )
+        val info = catalogInfo.value
+        if (info != null) {
+            Text(
+                text = strings.settingsUpdateLatest.format(info.versionName, info.versionCode),
+                color = VendingColors.Title,
+                fontSize = 14.sp,
+            )
+            if (info.notes.isNotBlank()) {
+                Text(text = info.notes, color = VendingColors.Muted, fontSize = 12.sp)
+            }
+        } else {
+            catalogInfoError.value?.let {
+                Text(text = it, color = VendingColors.Danger, fontSize = 12.sp)
+            }
+        }
+        Button(
+            onClick = {
+                scope.launch {
+                    runAppUpdate(
+                        onAppUpdate = onAppUpdate,
+                        onOpenInstallPermission = onOpenInstallPermission,
+                        updateRepository = updateRepository,
+                        appUpdateLoading = appUpdateLoading,
+                        appUpdateResult = appUpdateResult,
+                        appUpdateIsError = appUpdateIsError,
+                        catalogInfo = catalogInfo,
+                        catalogInfoError = catalogInfoError,
+                    )
+                }
+            },
+            enabled = !appUpdateLoading.value,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(strings.settingsAppUpdate)
+        }
+        ResultText(appUpdateResult, appUpdateIsError)
+    }
+
+    UpdateCard {
+        Button(
+            onClick = {
+                scope.launch {
+                    runSupportDownload(
+                        onSupportDownload = onSupportDownload,
+                        onOpenInstallPermission = onOpenInstallPermission,
+                        supportDownloadLoading = supportLoading,
+                        supportDownloadResult = supportResult,
+                        supportDownloadIsError = supportIsError,
+                    )
+                }
+            },
+            enabled = !supportLoading.value,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(strings.settingsSupportDownload)
+        }
+        ResultText(supportResult, supportIsError)
+        OutlinedButton(
+            onClick = onOpenInstallPermission,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(strings.settingsInstallPermission)
+        }
+    }
+}
+
+@Composable
+private fun ResultText(result: MutableState<String?>, isError: MutableState<Boolean>) {
+    val text = result.value
+    if (!text.isNullOrBlank()) {
+        Text(
+            text = text,
+            color = if (isError.value) VendingColors.Danger else VendingColors.Success,
+            fontSize = 13.sp,
+        )
+    }
+}
+
+@Composable
+private fun UpdateCard(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(VendingColors.CardBackground)
+            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        content = content,
+    )
+}
