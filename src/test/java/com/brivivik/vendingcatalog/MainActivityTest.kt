@@ -25,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The main screens, through MainActivity as the launcher starts it. */
@@ -59,6 +60,8 @@ class MainActivityTest {
     fun homeShowsTheDeviceNameAndSwitchesLanguage() {
         preferences.deviceDisplayName = "Lobby Kiosk"
         launch()
+        val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService
+        assertEquals(KeepAliveService::class.java.name, started.component?.className)
         assertTrue(shows("Lobby Kiosk"))
         assertTrue(shows("開始購物"))
         tap("繁體")

@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivivik.vendingcatalog.data.DevicePreferences
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,8 @@ import java.io.File
  * the first screen and after each tap of -Dvending.taps ('|' between taps: a text, or @x,y in dp,
  * with *N to repeat it) it saves
  * target/start/NN.png and prints the texts on screen. -Dvending.mock=false shows the backend's
- * catalog; -Dvending.broker=127.0.0.1 points MQTT at this machine's broker.
+ * catalog; -Dvending.broker=127.0.0.1 points MQTT at this machine's broker; -Dvending.board=true starts
+ * the board stand-ins and puts their pseudo-terminals into the serial and TTL path settings.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,12 @@ import java.io.File
 class StartRun {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** -Dvending.board=true: the board stand-ins, one for RS232 and one for TTL. */
+    private val boards = if (System.getProperty("vending.board").toBoolean()) List(2) { BoardStandIn() } else emptyList()
+
+    @After
+    fun stopBoards() = boards.forEach { it.close() }
 
     @Test
     fun start() {
@@ -44,6 +52,11 @@ class StartRun {
             System.getProperty("vending.deviceUid")?.let { preferences.deviceUid = it }
             System.getProperty("vending.broker")?.let { preferences.mqttBrokerHost = it }
             System.getProperty("vending.serial")?.let { preferences.serialDevicePath = it; preferences.ttlDevicePath = it }
+            if (boards.isNotEmpty()) {
+                preferences.serialDevicePath = boards[0].path
+                preferences.ttlDevicePath = boards[1].path
+                println("board stand-ins: RS232 ${boards[0].path}, TTL ${boards[1].path}")
+            }
             println("backend stand-in: ${backend.base}")
             ActivityScenario.launch(MainActivity::class.java).use {
                 show(0, "start")

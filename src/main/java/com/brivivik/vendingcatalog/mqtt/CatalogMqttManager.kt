@@ -100,6 +100,8 @@ class CatalogMqttManager(
             .addDisconnectedListener { ctx ->
                 if (gen != sessionGen.get()) {
                     Log.i("CatalogMqtt", "MQTT ignore stale disconnect gen=$gen now=${sessionGen.get()}")
+                    // disconnect() fails on a client still connecting, so a replaced one would reconnect forever.
+                    ctx.reconnector.reconnect(false)
                     return@addDisconnectedListener
                 }
                 val msg = ctx.cause?.message ?: "disconnected"

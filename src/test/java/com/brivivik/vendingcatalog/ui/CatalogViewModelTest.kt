@@ -1,11 +1,14 @@
 package com.brivivik.vendingcatalog.ui
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper.getMainLooper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.brivivik.vendingcatalog.BackendStandIn
+import com.brivivik.vendingcatalog.BoardStandIn
 import com.brivivik.vendingcatalog.data.AppUpdateRepository
 import com.brivivik.vendingcatalog.data.CatalogCache
 import com.brivivik.vendingcatalog.data.CatalogRepository
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -48,6 +54,7 @@ class CatalogViewModelTest {
     fun tearDown() {
         store.clear()
         backend.close()
+        BoardStandIn.freeMotorSlot()
     }
 
     private fun useBackend() {
@@ -75,6 +82,14 @@ class CatalogViewModelTest {
             Thread.sleep(20)
         }
     }
+
+    private fun heartbeats() = backend.received().getJSONArray("heartbeats")
+
+    private fun connectivity() = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+
+    private fun wifi(state: NetworkInfo.DetailedState) = ShadowNetworkInfo.newInstance(
+        state, ConnectivityManager.TYPE_WIFI, 0, true, state == NetworkInfo.DetailedState.CONNECTED,
+    )
 
     /** What the MQTT client calls when a catalog notify arrives, so no broker is needed. */
     private fun CatalogViewModel.catalogNotify(json: String) {
@@ -155,6 +170,48 @@ class CatalogViewModelTest {
         until { vm.uiState.value.settingsSyncTick == 1 }
         assertEquals("123456", preferences.settingsAccessPassword)
         assertEquals(1L, preferences.settingsRev)
+    }
+
+    @Test
+    fun heartbeatsWithTheAppVersionAndRefreshesOnANewerCatalogVersion() {
+        useBackend()
+        val vm = newViewModel().apply { enterCatalog() }
+        until { vm.uiState.value.snapshot != null && heartbeats().length() > 0 }
+        assertEquals("1.0.80", heartbeats().getJSONObject(0).getString("app_version"))
+        assertEquals(3L, vm.uiState.value.snapshot!!.catalogVersion)
+
+        backend.post("/_stub/catalog", """{"version": 4}""")
+        // The poll loop delays on the main looper, so its minute passes without waiting.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1))
+        until { vm.uiState.value.snapshot!!.catalogVersion == 4L }
+    }
+
+    @Test
+    fun goesOfflineWhenTheNetworkIsLostAndSendsAHeartbeatWhenItReturns() {
+        useBackend()
+        val vm = newViewModel()
+        until { heartbeats().length() == 1 }
+        val network = ShadowNetwork.newInstance(1)
+        connectivity().setActiveNetworkInfo(wifi(NetworkInfo.DetailedState.DISCONNECTED))
+        connectivity().networkCallbacks.forEach { it.onLost(network) }
+        until { !vm.uiState.value.networkAvailable }
+
+        connectivity().setActiveNetworkInfo(wifi(NetworkInfo.DetailedState.CONNECTED))
+        connectivity().networkCallbacks.forEach { it.onAvailable(network) }
+        until { vm.uiState.value.networkAvailable && heartbeats().length() == 2 }
+        assertTrue(heartbeats().getJSONObject(1).getBoolean("online"))
+    }
+
+    @Test
+    fun reportsOfflineAndStopsTheNetworkObserverWhenCleared() {
+        useBackend()
+        newViewModel()
+        until { heartbeats().length() == 1 }
+        assertEquals(1, connectivity().networkCallbacks.size)
+        store.clear()
+        until { connectivity().networkCallbacks.isEmpty() }
+        assertEquals(2, heartbeats().length())
+        assertFalse(heartbeats().getJSONObject(1).getBoolean("online"))
     }
 
     @Test

@@ -1,14 +1,7 @@
 package com.brivivik.vendingcatalog.ui.settings
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -21,9 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brivivik.vendingcatalog.ui.i18n.AppStrings
@@ -50,7 +41,7 @@ fun SettingsBasicTabContent(
     // Set after a reset, so the new UID shows under the button.
     var resetDone by remember { mutableStateOf(false) }
 
-    BasicCard {
+    SettingsFormCard {
         OutlinedTextField(
             value = deviceDisplayName,
             onValueChange = onDeviceDisplayNameChange,
@@ -78,7 +69,7 @@ fun SettingsBasicTabContent(
         )
     }
 
-    BasicCard {
+    SettingsFormCard {
         OutlinedButton(
             onClick = {
                 onResetDeviceIdentity()
@@ -116,18 +107,4 @@ private fun SwitchRow(
         )
         Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
-}
-
-@Composable
-private fun BasicCard(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(VendingColors.CardBackground)
-            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        content = content,
-    )
 }

@@ -1,21 +1,13 @@
 package com.brivivik.vendingcatalog.ui.settings
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brivivik.vendingcatalog.ui.i18n.AppStrings
@@ -35,15 +27,7 @@ fun SettingsPasswordTabContent(
     onConfirmPasswordChange: (String) -> Unit,
 ) {
     val mismatch = confirmPassword.isNotEmpty() && newPassword != confirmPassword
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(VendingColors.CardBackground)
-            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
+    SettingsFormCard {
         Text(
             text = if (secretSaved) strings.settingsPasswordSaved else strings.settingsPasswordKeep,
             color = VendingColors.Muted,

@@ -1,13 +1,6 @@
 package com.brivivik.vendingcatalog.ui.settings
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -18,8 +11,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brivivik.vendingcatalog.BuildConfig
@@ -30,6 +21,7 @@ import com.brivivik.vendingcatalog.ui.runAppUpdate
 import com.brivivik.vendingcatalog.ui.runSupportDownload
 import com.brivivik.vendingcatalog.ui.theme.VendingColors
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -60,7 +52,7 @@ fun SettingsUpdateTabContent(
             .onFailure { catalogInfoError.value = it.message }
     }
 
-    UpdateCard {
+    SettingsFormCard {
         Text(
             text = strings.settingsUpdateCurrent.format(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
             color = VendingColors.Title,
@@ -81,48 +73,30 @@ fun SettingsUpdateTabContent(
                 Text(text = it, color = VendingColors.Danger, fontSize = 12.sp)
             }
         }
-        Button(
-            onClick = {
-                scope.launch {
-                    runAppUpdate(
-                        onAppUpdate = onAppUpdate,
-                        onOpenInstallPermission = onOpenInstallPermission,
-                        updateRepository = updateRepository,
-                        appUpdateLoading = appUpdateLoading,
-                        appUpdateResult = appUpdateResult,
-                        appUpdateIsError = appUpdateIsError,
-                        catalogInfo = catalogInfo,
-                        catalogInfoError = catalogInfoError,
-                    )
-                }
-            },
-            enabled = !appUpdateLoading.value,
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text(strings.settingsAppUpdate)
+        RunButton(strings.settingsAppUpdate, scope, appUpdateLoading, appUpdateResult, appUpdateIsError) {
+            runAppUpdate(
+                onAppUpdate = onAppUpdate,
+                onOpenInstallPermission = onOpenInstallPermission,
+                updateRepository = updateRepository,
+                appUpdateLoading = appUpdateLoading,
+                appUpdateResult = appUpdateResult,
+                appUpdateIsError = appUpdateIsError,
+                catalogInfo = catalogInfo,
+                catalogInfoError = catalogInfoError,
+            )
         }
-        ResultText(appUpdateResult, appUpdateIsError)
     }
 
-    UpdateCard {
-        Button(
-            onClick = {
-                scope.launch {
-                    runSupportDownload(
-                        onSupportDownload = onSupportDownload,
-                        onOpenInstallPermission = onOpenInstallPermission,
-                        supportDownloadLoading = supportLoading,
-                        supportDownloadResult = supportResult,
-                        supportDownloadIsError = supportIsError,
-                    )
-                }
-            },
-            enabled = !supportLoading.value,
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text(strings.settingsSupportDownload)
+    SettingsFormCard {
+        RunButton(strings.settingsSupportDownload, scope, supportLoading, supportResult, supportIsError) {
+            runSupportDownload(
+                onSupportDownload = onSupportDownload,
+                onOpenInstallPermission = onOpenInstallPermission,
+                supportDownloadLoading = supportLoading,
+                supportDownloadResult = supportResult,
+                supportDownloadIsError = supportIsError,
+            )
         }
-        ResultText(supportResult, supportIsError)
         OutlinedButton(
             onClick = onOpenInstallPermission,
             modifier = Modifier.fillMaxWidth(),
@@ -132,28 +106,28 @@ fun SettingsUpdateTabContent(
     }
 }
 
+/** A full-width button that runs [run] on [scope], off while [loading]; its result shows below. */
 @Composable
-private fun ResultText(result: MutableState<String?>, isError: MutableState<Boolean>) {
-    val text = result.value
-    if (!text.isNullOrBlank()) {
+private fun RunButton(
+    text: String,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    result: MutableState<String?>,
+    isError: MutableState<Boolean>,
+    run: suspend () -> Unit,
+) {
+    Button(
+        onClick = { scope.launch { run() } },
+        enabled = !loading.value,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Text(text)
+    }
+    result.value?.takeIf { it.isNotBlank() }?.let {
         Text(
-            text = text,
+            text = it,
             color = if (isError.value) VendingColors.Danger else VendingColors.Success,
             fontSize = 13.sp,
         )
     }
-}
-
-@Composable
-private fun UpdateCard(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(VendingColors.CardBackground)
-            .border(1.dp, VendingColors.CardBorder, RoundedCornerShape(16.dp))
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        content = content,
-    )
 }
