@@ -1,7 +1,6 @@
 package com.brivivik.vendingcatalog.mqtt
 
 import android.app.Application
-import android.os.Looper.getMainLooper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +11,7 @@ import com.brivivik.vendingcatalog.data.CatalogCache
 import com.brivivik.vendingcatalog.data.CatalogRepository
 import com.brivivik.vendingcatalog.data.DevicePreferences
 import com.brivivik.vendingcatalog.data.NetworkConnectivityObserver
+import com.brivivik.vendingcatalog.runMainLooperUntil
 import com.brivivik.vendingcatalog.ui.CatalogViewModel
 import com.brivivik.vendingcatalog.ui.PayFeedbackPhase
 import com.hivemq.client.mqtt.MqttClient
@@ -27,7 +27,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.util.UUID
@@ -91,15 +90,7 @@ class MqttEndToEndTest {
             .payload(json.toByteArray()).send().get(10, SECONDS)
     }
 
-    /** Runs the main looper (viewModelScope) until the condition holds. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun until(condition: () -> Boolean) = runMainLooperUntil(30_000, condition)
 
     private fun result(requestId: String) = results.filter { it.getString("request_id") == requestId }
 

@@ -19,6 +19,7 @@ import com.brivivik.vendingcatalog.mqtt.CatalogMqttManager
 import com.brivivik.vendingcatalog.mqtt.CatalogMqttNotify
 import com.brivivik.vendingcatalog.mqtt.parseAppDispenseCmd
 import com.brivivik.vendingcatalog.mqtt.parseCatalogMqttPayload
+import com.brivivik.vendingcatalog.runMainLooperUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,15 +74,7 @@ class CatalogViewModelTest {
         return ViewModelProvider(store, factory)["vm${created++}", CatalogViewModel::class.java]
     }
 
-    /** Runs the main looper (viewModelScope) until the condition holds; IO work runs on its own threads. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun until(condition: () -> Boolean) = runMainLooperUntil(15_000, condition)
 
     private fun heartbeats() = backend.received().getJSONArray("heartbeats")
 
