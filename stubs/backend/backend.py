@@ -4,8 +4,11 @@
 A small HTTP server (Python 3.11 standard library only) that answers every DeviceCatalogApi endpoint
 and AppUpdateRepository's update endpoints from a data file, and keeps what devices send it.
 
-Usage: python3 stubs/backend/backend.py --port PORT [--data FILE] [--apk FILE]
+Usage: python3 stubs/backend/backend.py --port PORT [--data FILE]
 Binds 127.0.0.1; the first stdout line is "PORT <n>" (the chosen port with --port 0).
+When it starts it makes the two packages it serves with Debian's aapt (a manifest only): the app update
+(com.brivivik.vendingcatalog) and the remote agent (com.brivivik.remoteagent), each with the version code
+and name that the data file gives it.
 
 Endpoints (JSON shaped like the Moshi classes in data/Api*.kt):
   GET  /api/vending/device/catalog?device_uid=        ApiCatalogResponse
@@ -16,7 +19,8 @@ Endpoints (JSON shaped like the Moshi classes in data/Api*.kt):
   GET  /api/vending/device/setup-devices              ApiSetupDevicesResponse
   GET  /api/vending/app/update-info                   AppUpdateInfo (snake_case keys)
   GET  /api/vending/remote-agent/latest               RemoteAgentRelease (snake_case keys)
-  GET  /files/app.apk                                 the --apk bytes (404 without --apk)
+  GET  <app_update.download_url>                      the app update package
+  GET  <remote_agent.apk_url>                         the remote agent package
 Auth: a bearer token listed in "revoked_tokens" gets 401, a device_uid in "unknown_devices" gets 404.
 Test hooks:
   GET  /_stub/received  {"heartbeats": [...], "dispense_results": [...]} (POST bodies as sent)
@@ -27,13 +31,15 @@ Test hooks:
 import argparse
 import json
 import os
+import subprocess
+import tempfile
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DEVICE = "/api/vending/device/"
 LOCK = threading.Lock()
-STATE = {"data": {}, "apk": None, "heartbeats": [], "dispense_results": [], "fail_status": 0}
+STATE = {"data": {}, "apks": {}, "heartbeats": [], "dispense_results": [], "fail_status": 0}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -73,11 +79,8 @@ class Handler(BaseHTTPRequestHandler):
             data = STATE["data"]
             if path == "/_stub/received":
                 return self.send(200, {k: STATE[k] for k in ("heartbeats", "dispense_results")})
-            if path == "/files/app.apk":
-                if not STATE["apk"]:
-                    return self.send(404, {"ok": False, "error": "no apk"})
-                with open(STATE["apk"], "rb") as f:
-                    return self.send(200, f.read(), "application/vnd.android.package-archive")
+            if path in STATE["apks"]:
+                return self.send(200, STATE["apks"][path], "application/vnd.android.package-archive")
             if path == DEVICE + "setup-devices":
                 return self.send(200, {"ok": True, "devices": data.get("setup_devices", [])})
             status = self.denied(uid)
@@ -86,8 +89,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(status, {"ok": False})
             if path == "/api/vending/app/update-info":
                 info = dict(data.get("app_update", {}), ok=True)
-                if STATE["apk"]:
-                    info["apk_size_bytes"] = os.path.getsize(STATE["apk"])
+                info["apk_size_bytes"] = len(STATE["apks"].get(info.get("download_url"), b""))
                 return self.send(200, info)
             if path == "/api/vending/remote-agent/latest":
                 return self.send(200, dict(data.get("remote_agent", {}), ok=True))
@@ -156,16 +158,34 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"ok": True})
 
 
+def make_apk(package, release):
+    """A package with only a manifest (package name, version code and name), made with Debian's aapt."""
+    with tempfile.TemporaryDirectory() as tmp:
+        manifest = os.path.join(tmp, "AndroidManifest.xml")
+        with open(manifest, "w", encoding="utf-8") as f:
+            f.write(f'<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="{package}" '
+                    f'android:versionCode="{release["version_code"]}" android:versionName="{release["version_name"]}" />')
+        apk = os.path.join(tmp, "package.apk")
+        subprocess.run(["aapt", "package", "-f", "-M", manifest, "-I",
+                        "/usr/share/android-framework-res/framework-res.apk", "-F", apk],
+                       check=True, stdout=subprocess.DEVNULL)
+        with open(apk, "rb") as f:
+            return f.read()
+
+
 def main():
     here = os.path.dirname(os.path.abspath(__file__))
     parser = argparse.ArgumentParser(description="Stand-in for the vending backend (not the real one).")
     parser.add_argument("--port", type=int, required=True, help="0 picks a free port")
     parser.add_argument("--data", default=os.path.join(here, "data.json"))
-    parser.add_argument("--apk", default=None, help="APK served at /files/app.apk")
     args = parser.parse_args()
     with open(args.data, encoding="utf-8") as f:
         STATE["data"] = json.load(f)
-    STATE["apk"] = args.apk
+    data = STATE["data"]
+    for key, url_key, package in (("app_update", "download_url", "com.brivivik.vendingcatalog"),
+                                  ("remote_agent", "apk_url", "com.brivivik.remoteagent")):
+        if key in data:
+            STATE["apks"][urlparse(data[key][url_key]).path] = make_apk(package, data[key])
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print(f"PORT {server.server_address[1]}", flush=True)
     try:

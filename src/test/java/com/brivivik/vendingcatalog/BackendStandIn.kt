@@ -1,20 +1,17 @@
 package com.brivivik.vendingcatalog
 
 import org.json.JSONObject
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** Runs stubs/backend/backend.py on a free port of this machine for one test class. */
-class BackendStandIn(apk: File? = null) : AutoCloseable {
+class BackendStandIn : AutoCloseable {
     private val process: Process
     val base: String
 
     init {
         val script = System.getProperty("vending.backend.script") ?: "stubs/backend/backend.py"
-        val command = mutableListOf("python3", script, "--port", "0")
-        if (apk != null) command += listOf("--apk", apk.absolutePath)
-        process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        process = ProcessBuilder("python3", script, "--port", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val first = process.inputStream.bufferedReader().readLine() ?: error("backend stand-in did not start")
         base = "http://127.0.0.1:" + first.removePrefix("PORT ").trim()
     }

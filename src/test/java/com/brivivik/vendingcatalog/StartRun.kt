@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -29,6 +30,8 @@ import java.io.File
  * target/start/NN.png and prints the texts on screen. -Dvending.mock=false shows the backend's
  * catalog; -Dvending.broker=127.0.0.1 points MQTT at this machine's broker; -Dvending.board=true starts
  * the board stand-ins and puts their pseudo-terminals into the serial and TTL path settings.
+ * -Dvending.installAllowed=true stands in for the user's switch on the system's "install unknown apps"
+ * screen. After each step it also prints the activities that the app started since the step before.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +59,9 @@ class StartRun {
                 preferences.serialDevicePath = boards[0].path
                 preferences.ttlDevicePath = boards[1].path
                 println("board stand-ins: RS232 ${boards[0].path}, TTL ${boards[1].path}")
+            }
+            if (System.getProperty("vending.installAllowed").toBoolean()) {
+                shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager).setCanRequestPackageInstalls(true)
             }
             println("backend stand-in: ${backend.base}")
             ActivityScenario.launch(MainActivity::class.java).use {
@@ -91,5 +97,9 @@ class StartRun {
         Screens.capture(file)
         println("== $what: ${file.path}")
         Screens.texts(compose).forEach { println("   $it") }
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        generateSequence { app.nextStartedActivity }.forEach {
+            println("   started activity: action=${it.action} type=${it.type} data=${it.data}")
+        }
     }
 }

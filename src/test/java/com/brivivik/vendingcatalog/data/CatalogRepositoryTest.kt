@@ -18,8 +18,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CatalogRepositoryTest {
-    private val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-    private val backend = BackendStandIn(apk)
+    private val backend = BackendStandIn()
     private lateinit var preferences: DevicePreferences
     private lateinit var repository: CatalogRepository
 
@@ -92,6 +91,7 @@ class CatalogRepositoryTest {
         assertEquals(81, info.versionCode)
         val target = File.createTempFile("download", ".apk")
         updates.downloadApk(info.downloadUrl, target).getOrThrow()
-        assertTrue(apk.readBytes().contentEquals(target.readBytes()))
+        assertTrue(info.apkSizeBytes > 0)
+        assertEquals(info.apkSizeBytes, target.length())
     }
 }

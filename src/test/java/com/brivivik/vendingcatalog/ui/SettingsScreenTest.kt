@@ -35,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,9 +46,6 @@ import org.robolectric.annotation.Config
 class SettingsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    @get:Rule
-    val tmp = TemporaryFolder()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val preferences = DevicePreferences(app)
@@ -173,9 +169,10 @@ class SettingsScreenTest {
         assertTrue(shows("貨道 1-1"))
     }
 
+    /** One test: FileProvider keeps its roots in a static cache, which outlives a test's data directory. */
     @Test
-    fun anAppUpdateReachesTheSystemInstaller() {
-        BackendStandIn(tinyApk(versionCode = 81)).use { backend ->
+    fun anAppUpdateAndSupportDownloadReachTheSystemInstaller() {
+        BackendStandIn().use { backend ->
             preferences.apiBaseUrl = backend.base
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             openSettings()
@@ -183,10 +180,10 @@ class SettingsScreenTest {
             compose.waitUntil(10_000) { shows("最新版本：1.0.81（81）") }
             scrollTap("系統更新")
             compose.waitUntil(10_000) { shows("正在安裝 v1.0.81", substring = true) }
-            val intent = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, intent.action)
-            assertEquals("application/vnd.android.package-archive", intent.type)
-            assertEquals("com.brivivik.vendingcatalog.fileprovider", intent.data?.authority)
+            assertEquals("com.brivivik.vendingcatalog", installerPackage())
+            scrollTap("Support Download")
+            compose.waitUntil(10_000) { shows("正在安裝 Remote Agent v0.5.0", substring = true) }
+            assertEquals("com.brivivik.remoteagent", installerPackage())
         }
     }
 
@@ -199,22 +196,13 @@ class SettingsScreenTest {
         assertTrue(activity!!.isFinishing)
     }
 
-    /** An APK with only a manifest (this app's package, [versionCode]), made with Debian's aapt. */
-    private fun tinyApk(versionCode: Int): File {
-        val manifest = tmp.newFile("AndroidManifest.xml").apply {
-            writeText(
-                """<manifest xmlns:android="http://schemas.android.com/apk/res/android" """ +
-                    """package="com.brivivik.vendingcatalog" android:versionCode="$versionCode" """ +
-                    """android:versionName="1.0.$versionCode" />""",
-            )
-        }
-        val apk = File(tmp.root, "update.apk")
-        val aapt = ProcessBuilder(
-            "aapt", "package", "-f", "-M", manifest.path,
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path,
-        ).redirectErrorStream(true).start()
-        val output = aapt.inputStream.bufferedReader().readText()
-        check(aapt.waitFor() == 0) { "aapt failed: $output" }
-        return apk
+    /** The package in the system installer's intent, which must come through the app's FileProvider. */
+    private fun installerPackage(): String? {
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("com.brivivik.vendingcatalog.fileprovider", intent.data?.authority)
+        val apk = File(app.cacheDir, "apk/" + intent.data!!.lastPathSegment)
+        return app.packageManager.getPackageArchiveInfo(apk.path, 0)?.packageName
     }
 }
