@@ -40,6 +40,8 @@ class StartRun {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
     /** -Dvending.board=true: the board stand-ins, one for RS232 and one for TTL. */
     private val boards = if (System.getProperty("vending.board").toBoolean()) List(2) { BoardStandIn() } else emptyList()
 
@@ -49,7 +51,7 @@ class StartRun {
     @Test
     fun start() {
         BackendStandIn().use { backend ->
-            val preferences = DevicePreferences(ApplicationProvider.getApplicationContext<Application>())
+            val preferences = DevicePreferences(app)
             preferences.apiBaseUrl = backend.base
             preferences.useMockData = System.getProperty("vending.mock", "true").toBoolean()
             System.getProperty("vending.deviceUid")?.let { preferences.deviceUid = it }
@@ -61,7 +63,7 @@ class StartRun {
                 println("board stand-ins: RS232 ${boards[0].path}, TTL ${boards[1].path}")
             }
             if (System.getProperty("vending.installAllowed").toBoolean()) {
-                shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager).setCanRequestPackageInstalls(true)
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             }
             println("backend stand-in: ${backend.base}")
             ActivityScenario.launch(MainActivity::class.java).use {
@@ -97,8 +99,7 @@ class StartRun {
         Screens.capture(file)
         println("== $what: ${file.path}")
         Screens.texts(compose).forEach { println("   $it") }
-        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
-        generateSequence { app.nextStartedActivity }.forEach {
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
             println("   started activity: action=${it.action} type=${it.type} data=${it.data}")
         }
     }
