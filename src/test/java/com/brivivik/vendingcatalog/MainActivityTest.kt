@@ -122,6 +122,7 @@ class MainActivityTest {
             launch()
             tap("開始購物")
             compose.waitUntil(10_000) { shows("Stub Drink A") }
+            // Stub Card C and Stub Toy D are two channels of cabinet 01-03.
             assertTrue(shows("Stub Toy D"))
         }
     }

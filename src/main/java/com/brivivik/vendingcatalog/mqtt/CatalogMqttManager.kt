@@ -130,7 +130,9 @@ class CatalogMqttManager(
                 if (gen != sessionGen.get()) return@whenComplete
                 if (error != null) {
                     Log.w("CatalogMqtt", "MQTT connect failed: ${error.message}")
-                    markOffline(gen, error.message ?: "connect failed")
+                    // restart already cleared the flag, which markOffline would take as no change.
+                    isConnected.set(false)
+                    onConnectionChanged(false, error.message ?: "connect failed")
                 } else {
                     markOnline(gen, "已連線")
                 }

@@ -17,12 +17,13 @@ object VendingNetworkKeepAlive {
     private const val TAG = "VenNetKeepAlive"
 
     fun hasValidatedNetwork(context: Context): Boolean {
-        // Needs INTERNET capability on a Wi-Fi, cellular or Ethernet transport. Any missing
-        // service, network or capabilities gives false.
+        // Needs INTERNET and VALIDATED capabilities on a Wi-Fi, cellular or Ethernet transport. Any
+        // missing service, network or capabilities gives false.
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val network = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(network) ?: return false
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
             (
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                     caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||

@@ -73,9 +73,10 @@ object VendingWifiStability {
             listOf("/system/xbin/su", "-c", cmdline),
         )
         for (argv in tries) {
+            var p: Process? = null
             try {
                 val pb = ProcessBuilder(argv).redirectErrorStream(true)
-                val p = pb.start()
+                p = pb.start()
                 // Below API 26 there is no timed waitFor, so this sleeps 2.5 s. If the process is
                 // still running, exitValue throws, the catch below logs it, and the next form is
                 // tried.
@@ -96,6 +97,9 @@ object VendingWifiStability {
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "root fail (${argv.joinToString(" ")}): ${e.message}")
+            } finally {
+                // Closes the process's streams, and ends one still running when exitValue threw.
+                p?.destroy()
             }
         }
         Log.w(TAG, "root unavailable for: $cmdline")

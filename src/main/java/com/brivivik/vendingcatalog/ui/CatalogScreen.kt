@@ -177,7 +177,7 @@ private fun CatalogProductGrid(
             ) {
                 items(
                     snapshot.items,
-                    key = { it.cabinetNo },
+                    key = { it.cabinetNo to it.channel },
                 ) { item ->
                     ProductCard(
                         item = item,

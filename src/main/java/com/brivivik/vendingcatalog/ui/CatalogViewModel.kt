@@ -199,7 +199,7 @@ class CatalogViewModel(
                 .onFailure { error ->
                     _uiState.update {
                         // On failure, keep the snapshot already shown, or else fall back to the
-                        // repository cache. The error is shown only when neither exists.
+                        // repository cache. The error is shown only when no snapshot is kept.
                         val cached = it.snapshot
                             ?: repository.peekCachedCatalog()
                         // With mock data on, the repository cache is never swapped in. Only the
@@ -209,7 +209,7 @@ class CatalogViewModel(
                             loading = false,
                             refreshing = false,
                             snapshot = safeCached,
-                            errorMessage = if (cached != null) null else error.message ?: "載入失敗",
+                            errorMessage = if (safeCached != null) null else error.message ?: "載入失敗",
                         )
                     }
                 }

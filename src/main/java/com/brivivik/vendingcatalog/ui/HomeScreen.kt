@@ -122,7 +122,7 @@ fun HomeScreen(
     // offset moves the whole column, including its touch targets, without changing its measured
     // size.
     val offsetX = (sin(drift.toDouble()) * 10.0).toFloat()
-    val offsetY = (cos(drift.toDouble() * 0.85) * 8.0).toFloat()
+    val offsetY = (cos(drift.toDouble()) * 8.0).toFloat()
 
     // This runs on first composition and whenever passwordGateOpen changes. Closing the gate
     // clears any partial tap series so the next attempt starts from zero. Opening it leaves the

@@ -20,6 +20,6 @@ suspend fun runSyncTest(
     val token = deviceToken.value.trim()
     val result = onTestSync(uid, base, token)
     syncTestIsError.value = result.isFailure
-    syncTestResult.value = result.exceptionOrNull()?.message ?: if (result.isFailure) "成功" else result.getOrThrow()
+    syncTestResult.value = result.exceptionOrNull()?.message ?: if (result.isFailure) result.exceptionOrNull().toString() else result.getOrThrow()
     syncTestLoading.value = false
 }

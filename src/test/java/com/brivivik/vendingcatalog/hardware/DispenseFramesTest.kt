@@ -72,6 +72,9 @@ class DispenseFramesTest {
         assertTrue(TtlVendingRxFrames.hasAckFrame(log))
         assertEquals(TtlVendingDispenseStatus.Acknowledged, TtlVendingResponseParser.parse(ack)!!.status)
         assertEquals(TtlVendingDispenseStatus.Success, TtlVendingResponseParser.parse(log)!!.status)
+        // An echoed dispatch frame (1 s trigger, 5 s drop check) after the ack is no result yet.
+        val echo = TtlVendingCommand.buildDispenseHexSpaced(TtlVendingDispenseMode.SPRING, 0, 5, 1, 5)
+        assertEquals(TtlVendingDispenseStatus.Acknowledged, TtlVendingResponseParser.parse("$ack $echo")!!.status)
         result[7] = 0x0E
         assertEquals(TtlVendingDispenseStatus.Failed, TtlVendingResponseParser.parse(VmCardHex.bytesToHex(result))!!.status)
     }

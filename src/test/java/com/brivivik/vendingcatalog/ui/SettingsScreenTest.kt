@@ -32,6 +32,7 @@ import com.brivivik.vendingcatalog.hardware.vmcard.VirtualMcu
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -167,6 +168,18 @@ class SettingsScreenTest {
         compose.waitUntil(10_000) { shows("[Virtual MCU]", substring = true) }
         scrollTap("虛擬 MCU")
         assertTrue(shows("貨道 1-1"))
+    }
+
+    @Test
+    fun aTtlCabinetAutoTestWithNoSerialPathShowsThatErrorAndRunsNoLane() {
+        openSettings()
+        scrollTap("TTL 出貨")
+        scrollTap("TTL 整櫃")
+        scrollTap("產生")
+        scrollTap("自動逐層測試")
+        compose.waitForIdle()
+        assertTrue(shows("串口路徑"))
+        assertFalse(shows("全部層測試完成"))
     }
 
     /** One test: FileProvider keeps its roots in a static cache, which outlives a test's data directory. */

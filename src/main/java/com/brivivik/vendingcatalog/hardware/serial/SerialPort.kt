@@ -23,13 +23,12 @@ class SerialPort(private val callback: SerialPortCallback?) {
         get() = opened
 
     fun openPort(device: String, baudrate: Int, flags: Int): Boolean {
-        // Only this overload records the path, so opening by File keeps the previous path for
-        // callbacks.
-        this.devicePath = device
         return openPort(File(device), baudrate, flags)
     }
 
     fun openPort(device: File, baudrate: Int, flags: Int): Boolean {
+        // Both overloads record the path that read callbacks report.
+        this.devicePath = device.path
         ensureNativeLibraryLoaded()
         return try {
             // A null descriptor becomes an exception so the catch returns false and opened stays
@@ -100,8 +99,8 @@ class SerialPort(private val callback: SerialPortCallback?) {
     private inner class ReadThread : Thread("SerialRead") {
         override fun run() {
             while (opened) {
+                val stream = inputStream ?: break
                 try {
-                    val stream = inputStream ?: break
                     // Reading only what is available keeps read from blocking, so the loop
                     // rechecks opened about every 5 ms.
                     val avail = stream.available()
@@ -116,8 +115,9 @@ class SerialPort(private val callback: SerialPortCallback?) {
                     sleep(5)
                 } catch (e: Exception) {
                     Log.e(TAG, "read thread stopped", e)
-                    // Any read error closes the whole port, output included.
-                    closePort()
+                    // A read error closes the whole port, output included, unless closePort has
+                    // already run (and the port may have been reopened with new streams).
+                    if (opened && stream === inputStream) closePort()
                     break
                 }
             }

@@ -65,8 +65,9 @@ object TtlVendingRxFrames {
         if ((bytes[4].toInt() and 0xFF) != 0x60) return false
         val motor = bytes[7].toInt() and 0xFF
         val drop = bytes[8].toInt() and 0xFF
-        // Either a known motor code or a known drop code is enough to accept the frame.
-        return motor in MOTOR_STATUS_CODES || drop in DROP_STATUS_CODES || (motor == 0x0F && drop == 0x0F)
+        // Both a known motor code and a known drop code are needed, as in the report's check, so
+        // an echoed dispatch frame (trigger and drop seconds) is not taken for a result.
+        return motor in MOTOR_STATUS_CODES && drop in DROP_STATUS_CODES || (motor == 0x0F && drop == 0x0F)
     }
 
     fun formatSpaced(hexRaw: String?): String? =

@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
 object TtlVendingSerialManager {
 
     /**
-     * Guards serialPort and groups reset-then-send steps. The receive callback appends to
-     * responseLog under responseLog's own monitor instead.
+     * Guards serialPort and responseLog, and groups reset-then-send steps. The receive callback
+     * appends to responseLog under it too.
      */
     private val lock = Any()
     private var serialPort: SerialPort? = null
@@ -54,7 +54,7 @@ object TtlVendingSerialManager {
                     lastResponse.set(rx)
                     // The wait loops use this time to decide when the line has gone quiet.
                     lastRxActivityMs = System.currentTimeMillis()
-                    synchronized(responseLog) {
+                    synchronized(lock) {
                         if (responseLog.isNotEmpty()) responseLog.append(' ')
                         responseLog.append(rx)
                     }

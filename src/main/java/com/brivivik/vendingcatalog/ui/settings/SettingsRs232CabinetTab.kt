@@ -269,10 +269,13 @@ fun SettingsRs232CabinetTabContent(
                                         } finally {
                                             // Runs on normal exit and on cancellation, whether
                                             // from Stop, Generate or disposal, so the controls are
-                                            // unlocked again.
-                                            autoRunning = false
-                                            busy = false
-                                            autoJob.value = null
+                                            // unlocked again; unless Start has already launched
+                                            // the next loop, whose controls stay as they are.
+                                            if (autoJob.value == null || autoJob.value === coroutineContext[Job]) {
+                                                autoRunning = false
+                                                busy = false
+                                                autoJob.value = null
+                                            }
                                         }
                                     }
                             },

@@ -294,6 +294,9 @@ fun SettingsTtlCabinetTabContent(
                         Button(
                             onClick = {
                                 if (laneCount <= 0 || autoRunning || busy) return@Button
+                                // A shared setting that fails validation stops the run before it
+                                // starts, and its error stays shown.
+                                if (buildSendParams(1) == null) return@Button
                                 autoRunning = true
                                 busy = true
                                 message = null
@@ -315,9 +318,13 @@ fun SettingsTtlCabinetTabContent(
                                             message = strings.settingsTtlCabinetDone
                                         }
                                     } finally {
-                                        autoRunning = false
-                                        busy = false
-                                        autoJob = null
+                                        // A Start pressed after Stop has already launched the
+                                        // next run, whose state stays as it is.
+                                        if (autoJob == null || autoJob === coroutineContext[Job]) {
+                                            autoRunning = false
+                                            busy = false
+                                            autoJob = null
+                                        }
                                     }
                                 }
                             },
