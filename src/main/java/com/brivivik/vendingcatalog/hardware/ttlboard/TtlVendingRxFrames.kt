@@ -67,7 +67,7 @@ object TtlVendingRxFrames {
         val drop = bytes[8].toInt() and 0xFF
         // Both a known motor code and a known drop code are needed, as in the report's check, so
         // an echoed dispatch frame (trigger and drop seconds) is not taken for a result.
-        return motor in MOTOR_STATUS_CODES && drop in DROP_STATUS_CODES || (motor == 0x0F && drop == 0x0F)
+        return motor in MOTOR_STATUS_CODES && drop in DROP_STATUS_CODES
     }
 
     fun formatSpaced(hexRaw: String?): String? =

@@ -299,6 +299,6 @@ object TtlVendingSerialManager {
         }
         serialPort = null
         lastResponse.set(null)
-        synchronized(responseLog) { responseLog.clear() }
+        responseLog.clear()
     }
 }
