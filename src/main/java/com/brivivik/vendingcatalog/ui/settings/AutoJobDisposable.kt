@@ -4,9 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-internal class AutoJobDisposable(private val autoJobDelegate: MutableState<Job?>) : DisposableEffectResult {
+internal class AutoJobDisposable(private val job: MutableState<Job?>) : DisposableEffectResult {
     override fun dispose() {
         // Cancels whichever job is held at disposal time; null is skipped.
-        autoJobDelegate.value?.cancel()
+        job.value?.cancel()
     }
 }

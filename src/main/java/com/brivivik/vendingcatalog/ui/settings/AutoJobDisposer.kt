@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 internal class AutoJobDisposer(
-    private val autoJobDelegate: MutableState<Job?>,
+    private val job: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**
      * Reads the state when disposed, so the latest job is cancelled; null cancels nothing.
      */
     override fun dispose() {
-        autoJobDelegate.value?.cancel()
+        job.value?.cancel()
     }
 }

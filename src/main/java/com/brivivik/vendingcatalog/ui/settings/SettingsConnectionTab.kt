@@ -67,13 +67,13 @@ internal fun SettingsConnectionTabContent(
     // The custom text is seeded from the current base only when that base matched no preset;
     // otherwise it starts empty. It is re-seeded whenever the preset key or base changes.
     var apiCustomUrl by remember(apiPresetKey, effectiveApiBase) {
-        mutableStateOf(if (apiPresetKey == "__custom__") effectiveApiBase else "")
+        mutableStateOf(if (apiPresetKey == ConnectionPresets.CUSTOM) effectiveApiBase else "")
     }
     var payPresetKey by remember(effectivePayBase) {
         mutableStateOf(ConnectionPresets.payPresetKey(effectivePayBase))
     }
     var payCustomUrl by remember(payPresetKey, effectivePayBase) {
-        mutableStateOf(if (payPresetKey == "__custom__") effectivePayBase else "")
+        mutableStateOf(if (payPresetKey == ConnectionPresets.CUSTOM) effectivePayBase else "")
     }
 
     SettingsCard(title = strings.settingsConnectionTitle) {
@@ -86,7 +86,7 @@ internal fun SettingsConnectionTabContent(
             labelFor = { key, custom -> ConnectionPresets.apiLabelForKey(key, custom) },
             onSelect = { key, url ->
                 apiPresetKey = key
-                if (key == "__custom__") {
+                if (key == ConnectionPresets.CUSTOM) {
                     // Choosing the custom entry pushes whatever custom text is held, trimmed. If
                     // that is empty, the effective base falls back to the default above.
                     onApiBaseChange(apiCustomUrl.trim())
@@ -109,7 +109,7 @@ internal fun SettingsConnectionTabContent(
             labelFor = { key, custom -> ConnectionPresets.payLabelForKey(key, custom) },
             onSelect = { key, url ->
                 payPresetKey = key
-                if (key == "__custom__") {
+                if (key == ConnectionPresets.CUSTOM) {
                     onPayBaseChange(payCustomUrl.trim())
                 } else {
                     onPayBaseChange(url)
@@ -241,7 +241,7 @@ private fun PresetUrlDropdown(
                 text = { Text(customLabel) },
                 onClick = {
                     expanded = false
-                    onSelect("__custom__", customValue)
+                    onSelect(ConnectionPresets.CUSTOM, customValue)
                 },
             )
         }
@@ -249,7 +249,7 @@ private fun PresetUrlDropdown(
 
     // The free-text field sits below the dropdown and exists only while the custom key is
     // selected.
-    if (selectedKey == "__custom__") {
+    if (selectedKey == ConnectionPresets.CUSTOM) {
         OutlinedTextField(
             value = customValue,
             onValueChange = onCustomChange,

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.brivivik.vendingcatalog.data.DevicePreferences
 import com.brivivik.vendingcatalog.ui.i18n.AppStrings
 import com.brivivik.vendingcatalog.ui.theme.VendingColors
 
@@ -71,7 +72,7 @@ internal class PortCallState(private val scope: CoroutineScope) {
 
     /** Null after showing the baud error. */
     fun baudOrNull(baud: String, strings: AppStrings): Int? =
-        baud.toIntOrNull()?.takeIf { it in 1_200..115_200 } ?: fail(strings.settingsSerialBaudError)
+        baud.toIntOrNull()?.takeIf { it in DevicePreferences.MIN_SERIAL_BAUD..DevicePreferences.MAX_SERIAL_BAUD } ?: fail(strings.settingsSerialBaudError)
 
     fun launchCall(call: suspend () -> Result<String>) {
         if (busy) return

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.brivivik.vendingcatalog.data.DevicePreferences
 import com.brivivik.vendingcatalog.hardware.vmcard.VmCardCommand
 import com.brivivik.vendingcatalog.hardware.vmcard.VmCardHex
 import com.brivivik.vendingcatalog.hardware.vmcard.VmCardMachineType
@@ -412,7 +413,7 @@ private fun buildSendParams(
     }
     val baud = serialBaud.toIntOrNull()
     // The baud rate must parse and lie within 1200..115200.
-    if (baud == null || baud !in 1200..115200) {
+    if (baud == null || baud !in DevicePreferences.MIN_SERIAL_BAUD..DevicePreferences.MAX_SERIAL_BAUD) {
         statusIsError(true)
         statusMessage(strings.settingsSerialBaudError)
         return null
@@ -431,7 +432,7 @@ private fun buildSendParams(
     }
     // The turn value is validated and sent only for SPRINGS, and the pedrail value only for
     // PEDRAIL. For other machine types those fields are sent as "00" whatever the input holds.
-    val turnNd =
+    val turnHex =
         if (machineType == VmCardMachineType.SPRINGS) {
             runCatching { VmCardHex.normalizeCoord(turn) }.getOrElse {
                 statusIsError(true)
@@ -441,7 +442,7 @@ private fun buildSendParams(
         } else {
             "00"
         }
-    val pedNd =
+    val pedrailHex =
         if (machineType == VmCardMachineType.PEDRAIL) {
             runCatching { VmCardHex.normalizeCoord(pedrailValue) }.getOrElse {
                 statusIsError(true)
@@ -451,7 +452,7 @@ private fun buildSendParams(
         } else {
             "00"
         }
-    val hex = VmCardCommand.buildDispenseCommand(machineType, yHex, xHex, turnNd, pedNd)
+    val hex = VmCardCommand.buildDispenseCommand(machineType, yHex, xHex, turnHex, pedrailHex)
     // The device path is trimmed here, while the blank check above trims nothing else.
     return CatalogViewModel.SerialSendHexParams(serialDevicePath.trim(), baud, hex, false)
 }

@@ -1,7 +1,5 @@
 package com.brivivik.vendingcatalog.ui.settings
 
-import kotlin.Result
-
 /**
  * Returns the callback's Result unchanged; anything it throws propagates.
  */

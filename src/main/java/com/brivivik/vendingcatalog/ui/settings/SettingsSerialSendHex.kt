@@ -1,7 +1,6 @@
 package com.brivivik.vendingcatalog.ui.settings
 
 import com.brivivik.vendingcatalog.ui.CatalogViewModel
-import kotlin.Result
 
 /**
  * Passes params straight through; the callback's Result is returned unchanged.

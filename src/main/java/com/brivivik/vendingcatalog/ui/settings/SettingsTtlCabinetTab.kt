@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.brivivik.vendingcatalog.data.DevicePreferences
 import com.brivivik.vendingcatalog.hardware.ttlboard.TtlVendingCommand
 import com.brivivik.vendingcatalog.hardware.ttlboard.TtlVendingDispenseMode
 import com.brivivik.vendingcatalog.ui.CatalogViewModel
@@ -107,7 +108,7 @@ fun SettingsTtlCabinetTabContent(
         val baudValue = ttlBaud.toIntOrNull()
         // Baud must parse and fall within 1200..115200. Address must be 0..7. Trigger and drop
         // times must each be 0..255.
-        if (baudValue == null || baudValue !in 1_200..115_200) {
+        if (baudValue == null || baudValue !in DevicePreferences.MIN_SERIAL_BAUD..DevicePreferences.MAX_SERIAL_BAUD) {
             messageError = true
             message = strings.settingsSerialBaudError
             return null

@@ -83,9 +83,8 @@ fun SettingsVirtualMcuTabContent(
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
-                    val onOff = if (enabled) strings.settingsVirtualMcuOn else strings.settingsVirtualMcuOff
                     Text(
-                        text = onOff,
+                        text = if (enabled) strings.settingsVirtualMcuOn else strings.settingsVirtualMcuOff,
                         color = if (enabled) VendingColors.Success else VendingColors.Muted,
                         fontSize = 12.sp,
                     )

@@ -165,10 +165,10 @@ fun SettingsWifiTabContent(
         statusMessage.value = "開啟系統 Wi‑Fi 面板…"
         // Settings.Panel.ACTION_WIFI exists only from API 29. Older releases open the full Wi-Fi
         // settings screen.
-        val panel = if (Build.VERSION.SDK_INT >= 29) {
+        val panel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent(Settings.Panel.ACTION_WIFI)
         } else {
-            Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
+            Intent(Settings.ACTION_WIFI_SETTINGS)
         }
         // Launching can throw if no activity handles the intent. It then falls back to
         // openSystemWifiPicker. That path gives no result callback, so the refresh runs at once
@@ -241,12 +241,11 @@ fun SettingsWifiTabContent(
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            val radioOn = snapshot.value.radioEnabled
             // The switch shows the radio state from the snapshot, not the requested one. If the
             // radio has not changed yet, the switch stays as it was until a later poll picks up
             // the change.
             Switch(
-                checked = radioOn,
+                checked = snapshot.value.radioEnabled,
                 onCheckedChange = {
                     scope.launch { applyRadioAndRefresh(context, it, snapshot) }
                 },
@@ -400,7 +399,7 @@ private fun performScan(
     statusMessage.value = "App 內掃描中…"
     scope.launch {
         withContext(Dispatchers.IO) {
-            // scanAps runs on the IO dispatcher, and any exception it throws becomes the failure
+            // scanWifiResult runs on the IO dispatcher, and any exception it throws becomes the failure
             // branch. Both branches clear scanning, so the button always re-enables. On failure
             // the previous scanList stays shown.
             runCatching { scanWifiResult(context).getOrThrow() }
