@@ -50,8 +50,7 @@ class VendingApp : MultiDexApplication() {
         // Runs before the repositories below are built, since they are given these preferences.
         devicePreferences.ensureDeviceIdentity()
         appUpdateRepository = AppUpdateRepository(devicePreferences)
-        val cache = CatalogCache(this)
-        catalogRepository = CatalogRepository(devicePreferences, cache)
+        catalogRepository = CatalogRepository(devicePreferences, CatalogCache(this))
 
         // Acquire keep-awake and keep-wifi locks
         acquireKeepAliveLocks()

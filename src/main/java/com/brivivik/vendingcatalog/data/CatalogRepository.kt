@@ -1,5 +1,6 @@
 package com.brivivik.vendingcatalog.data
 
+import com.brivivik.vendingcatalog.BuildConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +91,7 @@ class CatalogRepository(
                 ApiHeartbeatBody(
                     deviceUid = uid,
                     online = online,
-                    appVersion = "1.0.80",
+                    appVersion = BuildConfig.VERSION_NAME,
                     mqttConnected = mqttConnected,
                 ),
                 authorization = auth,
@@ -236,8 +237,7 @@ class CatalogRepository(
             catalogCache.save(snapshot)
             Result.success(snapshot)
         } catch (e: HttpException) {
-            val message = parseHttpError(e)
-            fallbackOrFailure(uid, message)
+            fallbackOrFailure(uid, parseHttpError(e))
         } catch (e: Exception) {
             fallbackOrFailure(uid, e.message ?: "連線失敗")
         }
@@ -280,8 +280,7 @@ class CatalogRepository(
     }
 
     private fun ApiCatalogResponse.toSnapshot(): CatalogSnapshot {
-        val apiItems = items.orEmpty()
-        val list = apiItems.map { item ->
+        val list = items.orEmpty().map { item ->
             CatalogItem(
                 cabinetNo = item.cabinetNo,
                 channel = item.channel,

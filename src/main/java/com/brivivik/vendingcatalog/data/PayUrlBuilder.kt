@@ -1,3 +1,5 @@
+@file:JvmName("PayUrlBuilderKt")
+
 package com.brivivik.vendingcatalog.data
 
 import android.net.Uri
@@ -48,3 +50,9 @@ object PayUrlBuilder {
         }
     }
 }
+
+/** No stock and not unlimited — do not allow payment. */
+val CatalogItem.isSoldOut: Boolean
+    get() = !stockUnlimited && stock <= 0
+
+fun CatalogItem.canPay(): Boolean = inStock && !isSoldOut

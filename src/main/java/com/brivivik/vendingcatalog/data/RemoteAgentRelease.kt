@@ -1,6 +1,6 @@
 package com.brivivik.vendingcatalog.data
 
-/** Метаданные Android-обновления. */
+/** Release info of the Remote Agent APK. */
 data class RemoteAgentRelease(
     val versionCode: Int,
     val versionName: String,

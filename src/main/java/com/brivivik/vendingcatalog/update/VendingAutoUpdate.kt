@@ -30,8 +30,8 @@ object VendingAutoUpdate {
         job = scope.launch {
             while (isActive) {
                 val prefs = app.devicePreferences
-                val delay = millisUntilNextMonthlyCheck(Calendar.getInstance(), prefs.lastAutoUpdateYm)
-                if (delay > 0) delay(delay)
+                val waitMs = millisUntilNextMonthlyCheck(Calendar.getInstance(), prefs.lastAutoUpdateYm)
+                if (waitMs > 0) delay(waitMs)
                 if (!isActive) break
                 if (prefs.autoUpdateEnabled) {
                     val msg = runCatching { checkAndInstall(app) }.getOrElse { "檢查例外：${it.message}" }
@@ -50,8 +50,7 @@ object VendingAutoUpdate {
             return "尚未允許安裝未知來源，略過自動更新"
         }
         val repo = app.appUpdateRepository
-        val infoResult = repo.fetchUpdateInfo()
-        val info = infoResult.getOrElse { return "檢查失敗：${it.message}" }
+        val info = repo.fetchUpdateInfo().getOrElse { return "檢查失敗：${it.message}" }
         if (info.versionCode > 0 && info.versionCode <= BuildConfig.VERSION_CODE) {
             return "已是最新（${BuildConfig.VERSION_NAME} / ${BuildConfig.VERSION_CODE}）${info.notes.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""}"
         }
@@ -62,18 +61,17 @@ object VendingAutoUpdate {
         if (pkgInfo.packageName != app.packageName) {
             return "APK 套件不符（${pkgInfo.packageName}）"
         }
-        val flatCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val apkVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pkgInfo.longVersionCode.toInt()
         } else {
             @Suppress("DEPRECATION") pkgInfo.versionCode
         }
-        if (flatCode <= BuildConfig.VERSION_CODE) {
+        if (apkVersionCode <= BuildConfig.VERSION_CODE) {
             return "已是最新（${BuildConfig.VERSION_NAME} / ${BuildConfig.VERSION_CODE}）"
         }
-        val mode = AppUpdateInstaller.installApk(app, apkFile)
-        return when (mode) {
-            AppUpdateInstaller.InstallMode.SilentRestart -> "已靜默安裝 code $flatCode"
-            AppUpdateInstaller.InstallMode.SystemIntent -> "已開啟系統安裝 code $flatCode"
+        return when (AppUpdateInstaller.installApk(app, apkFile)) {
+            AppUpdateInstaller.InstallMode.SilentRestart -> "已靜默安裝 code $apkVersionCode"
+            AppUpdateInstaller.InstallMode.SystemIntent -> "已開啟系統安裝 code $apkVersionCode"
         }
     }
 
