@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.ViewModelProvider
+import com.brivivik.vendingcatalog.BuildConfig
 import com.brivivik.vendingcatalog.data.ApiDispenseResultBody
 import com.brivivik.vendingcatalog.data.AppUpdateRepository
 import com.brivivik.vendingcatalog.data.CatalogItem
@@ -35,7 +36,6 @@ import com.brivivik.vendingcatalog.update.AppUpdateInstaller
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import kotlin.comparisons.maxOf
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -106,10 +106,10 @@ class CatalogViewModel(
         networkObserver.start()
         viewModelScope.launch {
             networkObserver.isOnline.collect { online ->
-                val wasCatalogOffline = !_uiState.value.networkAvailable
+                val wasOffline = !_uiState.value.networkAvailable
                 NetworkAvailabilityCollector(this@CatalogViewModel).emit(online)
                 if (online) {
-                    if (wasCatalogOffline) {
+                    if (wasOffline) {
                         // Without arguments this returns early unless the catalog is active, so no
                         // reload happens while the catalog is hidden.
                         refresh()
@@ -149,7 +149,7 @@ class CatalogViewModel(
     }
 
     /** 使用者觸控時喚醒網路並送出 Heartbeat（10 秒節流） */
-    fun onUserInteractionWakeNetwork(): Unit {
+    fun onUserInteractionWakeNetwork() {
         val now = System.currentTimeMillis()
         val sinceLast = now - lastNetworkWakeupMs
         // Drops calls within 10 s of the last wake. For example, after a wake at 100000 ms, a call
@@ -218,12 +218,12 @@ class CatalogViewModel(
 
     /** API 連線測試：成功即視為網路 OK（不論是否有商品）。 */
     suspend fun runTestSync(uid: String, api: String, token: String): Result<String> {
-        val s = AppStrings.forLocale(
+        val strings = AppStrings.forLocale(
             AppLocale.fromCode(preferences.appLocaleCode),
         )
         // Any successful sync counts as success, including zero items.
         return repository.testSync(uid, api, token).map { snapshot ->
-            s.syncTestSuccess(snapshot.items.size, snapshot.online)
+            strings.syncTestSuccess(snapshot.items.size, snapshot.online)
         }
     }
 
@@ -341,11 +341,8 @@ class CatalogViewModel(
         val info = appUpdateRepository.fetchUpdateInfo().getOrElse { e -> return Result.failure(e) }
         val latestLabel = info.versionName.ifBlank { info.versionCode.toString() }
         val notes = info.notes.takeIf { it.isNotBlank() }?.let { "\n$it" }.orEmpty()
-        // 本機建置版本
-        val buildCode = 80
-        val buildName = "1.0.80"
-        if (info.versionCode > 0 && info.versionCode <= buildCode) {
-            return Result.success("已是最新版本（本機 $buildName / $buildCode；目錄 v$latestLabel / ${info.versionCode}）$notes")
+        if (info.versionCode > 0 && info.versionCode <= BuildConfig.VERSION_CODE) {
+            return Result.success("已是最新版本（本機 ${BuildConfig.VERSION_NAME} / ${BuildConfig.VERSION_CODE}；目錄 v$latestLabel / ${info.versionCode}）$notes")
         }
         val apkFile = File(context.cacheDir, "apk/vending-update.apk")
         appUpdateRepository.downloadApk(info.downloadUrl, apkFile).onFailure { e ->
@@ -364,8 +361,8 @@ class CatalogViewModel(
         }
         val downloadedName = pi.versionName.orEmpty()
             .ifBlank { info.versionName.ifBlank { downloadedCode.toString() } }
-        if (downloadedCode <= buildCode) {
-            return Result.success("已是最新版本（$buildName / code $buildCode）$notes")
+        if (downloadedCode <= BuildConfig.VERSION_CODE) {
+            return Result.success("已是最新版本（${BuildConfig.VERSION_NAME} / code ${BuildConfig.VERSION_CODE}）$notes")
         }
         return try {
             when (AppUpdateInstaller.installApk(context, apkFile)) {
@@ -446,7 +443,7 @@ class CatalogViewModel(
     }
 
     fun saveSettings(form: SettingsFormState) {
-        val devicePathChanged = form.deviceUid.trim() != preferences.deviceUid
+        val deviceUidChanged = form.deviceUid.trim() != preferences.deviceUid
         preferences.deviceUid = form.deviceUid
         preferences.apiBaseUrl = form.apiBase
         preferences.payBaseUrl = form.payBase
@@ -478,12 +475,12 @@ class CatalogViewModel(
         if (form.newSettingsPassword.isNotBlank()) {
             preferences.settingsAccessPassword = form.newSettingsPassword
         }
-        if (devicePathChanged) {
+        if (deviceUidChanged) {
             repository.clearCache()
         }
-        // 第 3、4 個狀態欄位重設為 null，並遞增設定同步計數
+        // 快照與錯誤訊息重設為 null，並遞增設定同步計數
         _uiState.update {
-            it.copy(it.component1(), it.component2(), null, null, settingsSyncTick = it.settingsSyncTick + 1)
+            it.copy(snapshot = null, errorMessage = null, settingsSyncTick = it.settingsSyncTick + 1)
         }
         restartMqtt()
         if (catalogActive) {
@@ -890,7 +887,7 @@ class CatalogViewModel(
             ?: 0
         val path = preferences.ttlDevicePath.ifBlank { "/dev/ttyS5" }
         // An out-of-range stored baud rate is clamped, so 300 becomes 1200.
-        val baud = preferences.ttlBaudRate.coerceIn(1200, 115200)
+        val baud = preferences.ttlBaudRate.coerceIn(DevicePreferences.MIN_SERIAL_BAUD, DevicePreferences.MAX_SERIAL_BAUD)
         // The wait covers the trigger time plus 5 s, but never less than 15 s. A trigger of 8 s
         // gives max(15, 13) = 15 s, and a trigger of 20 s gives 25 s.
         val timeout = maxOf(15.seconds, (triggerTimeSec + 5).seconds)
@@ -907,7 +904,7 @@ class CatalogViewModel(
     }
 
     suspend fun handleRemoteAppPing(cmd: AppPingCmd) {
-        Log.i("CatalogVM", "MQTT ping received request_id=${cmd.requestId}")
+        Log.i(TAG, "MQTT ping received request_id=${cmd.requestId}")
         onUserInteractionWakeNetwork()
         // A failed heartbeat is swallowed, so the ping still answers "ping_ok".
         runCatching { repository.sendHeartbeat(online = true) }
@@ -962,7 +959,7 @@ class CatalogViewModel(
                 preferences.presenceMode = normalized
                 changed = true
                 presenceOrHeartbeatChanged = true
-                Log.i("CatalogVM", "Stored presence_mode=$normalized")
+                Log.i(TAG, "Stored presence_mode=$normalized")
             }
         }
         // Zero or negative intervals are ignored rather than normalized.
@@ -972,7 +969,7 @@ class CatalogViewModel(
                 preferences.heartbeatIntervalSec = normalized
                 changed = true
                 presenceOrHeartbeatChanged = true
-                Log.i("CatalogVM", "Stored heartbeat_interval_sec=$normalized")
+                Log.i(TAG, "Stored heartbeat_interval_sec=$normalized")
             }
         }
         // The revision is recorded only when positive and not older than the stored one. Settings
@@ -989,7 +986,7 @@ class CatalogViewModel(
 
         if (changed) {
             Log.i(
-                "CatalogVM",
+                TAG,
                 "Applied remote settings rev=${preferences.settingsRev} nav=${preferences.showSystemNavigationBar} presence=${preferences.presenceMode} hb=${preferences.heartbeatIntervalSec}s",
             )
             // The tick makes the new state differ from the old one, so StateFlow emits it and
@@ -1012,7 +1009,7 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
         // repeat arriving mid-dispense waits and is then dropped.
         remoteDispenseMutex.withLock {
             if (processedRequestIds.contains(cmd.requestId)) {
-                android.util.Log.w("CatalogVM", "MQTT cmd deduplicated: ${cmd.requestId}")
+                Log.w(TAG, "MQTT cmd deduplicated: ${cmd.requestId}")
                 return
             }
             // The ID is recorded before dispensing, so a request that fails is never rerun under
@@ -1027,13 +1024,13 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
                 processedRequestIds.addAll(trimmed)
             }
 
-            android.util.Log.i("CatalogVM", "MQTT dispense start request_id=${cmd.requestId} Y=${cmd.row} X=${cmd.col}")
+            Log.i(TAG, "MQTT dispense start request_id=${cmd.requestId} Y=${cmd.row} X=${cmd.col}")
 
             try {
                 // A blank path falls back to the default port. Baud is clamped, e.g. 0 becomes
                 // 1200 and 230400 becomes 115200.
                 val port     = preferences.serialDevicePath.ifBlank { "/dev/ttyS1" }
-                val baud     = preferences.serialBaudRate.coerceIn(1200, 115200)
+                val baud     = preferences.serialBaudRate.coerceIn(DevicePreferences.MIN_SERIAL_BAUD, DevicePreferences.MAX_SERIAL_BAUD)
                 val machine  = VmCardMachineType.fromStorageKey(preferences.vmCardMachineType)
                 VmCardSerialManager.testDispense(
                     devicePath   = port,
@@ -1074,7 +1071,7 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
                 // dispense; no result is published.
                 throw e
             } catch (e: Exception) {
-                Log.e("CatalogVM", "MQTT dispense unexpected error request_id=${cmd.requestId}", e)
+                Log.e(TAG, "MQTT dispense unexpected error request_id=${cmd.requestId}", e)
                 publishAppDispenseResult(cmd.requestId, false, "failed", e.message ?: e.toString())
             }
         }
@@ -1145,36 +1142,36 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
             }
         }
         if (!mqttOk) {
-            Log.w("CatalogVM", "MQTT dispense_result 未成功，改走 HTTP 備援 request_id=$requestId")
+            Log.w(TAG, "MQTT dispense_result 未成功，改走 HTTP 備援 request_id=$requestId")
         }
 
         repository.reportDispenseResult(httpBody).fold(
             onSuccess = {
-                Log.i("CatalogVM", "HTTP dispense-result OK request_id=$requestId")
+                Log.i(TAG, "HTTP dispense-result OK request_id=$requestId")
             },
             onFailure = { e ->
-                Log.w("CatalogVM", "HTTP dispense-result 首試失敗: ${e.message}")
+                Log.w(TAG, "HTTP dispense-result 首試失敗: ${e.message}")
                 viewModelScope.launch {
                     // These retries run in viewModelScope without blocking the caller, and they
                     // stop if the ViewModel is cleared. Attempts 2 through 10 make nine retries 3
                     // seconds apart, so the last one starts about 27 seconds after the first
                     // failure.
-                    var post: Throwable? = null
+                    var lastError: Throwable? = null
                     for (attempt in 2..10) {
                         delay(3_000)
                         val r = repository.reportDispenseResult(httpBody)
                         if (r.isSuccess) {
-                            Log.i("CatalogVM", "HTTP dispense-result OK request_id=$requestId attempt=$attempt")
+                            Log.i(TAG, "HTTP dispense-result OK request_id=$requestId attempt=$attempt")
                             // Clearing the error here keeps a late success from being logged as a
                             // complete failure.
-                            post = null
+                            lastError = null
                             break
                         }
-                        post = r.exceptionOrNull()
-                        Log.w("CatalogVM", "HTTP dispense-result 失敗 attempt=$attempt: ${post?.message}")
+                        lastError = r.exceptionOrNull()
+                        Log.w(TAG, "HTTP dispense-result 失敗 attempt=$attempt: ${lastError?.message}")
                     }
-                    if (post != null) {
-                        Log.e("CatalogVM", "HTTP dispense-result 徹底失敗 request_id=$requestId")
+                    if (lastError != null) {
+                        Log.e(TAG, "HTTP dispense-result 徹底失敗 request_id=$requestId")
                     }
                 }
             },
@@ -1228,7 +1225,7 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
             // again within 1.2 s triggers no recovery.
             delay(1200)
             if (!_uiState.value.networkAvailable) return@launch
-            Log.i("CatalogVM", "network restored → soft recovery")
+            Log.i(TAG, "network restored → soft recovery")
             // An HTTP heartbeat is sent in every presence mode except pure "mqtt", and a failure
             // here is swallowed.
             if (preferences.presenceMode != "mqtt") {
@@ -1239,7 +1236,7 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
                 // afterwards before forcing a restart.
                 delay(2000)
                 if (!_uiState.value.mqttConnected && _uiState.value.networkAvailable) {
-                    Log.w("CatalogVM", "MQTT still offline after restore → restart")
+                    Log.w(TAG, "MQTT still offline after restore → restart")
                     withContext(Dispatchers.Main.immediate) { NetworkRestoredAction(this@CatalogViewModel).run() }
                 }
             }
@@ -1311,7 +1308,10 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
                 }
                 // A stored 10 becomes 30, giving a 30000 ms wait. The first heartbeat goes out
                 // immediately, before any wait.
-                val sec = preferences.heartbeatIntervalSec.coerceIn(30, 3600)
+                val sec = preferences.heartbeatIntervalSec.coerceIn(
+                    DevicePreferences.MIN_HEARTBEAT_INTERVAL_SEC,
+                    DevicePreferences.MAX_HEARTBEAT_INTERVAL_SEC,
+                )
                 delay(sec * 1000L)
             }
         }
@@ -1343,9 +1343,9 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
      * Polls hourly when MQTT is configured with real data, otherwise every minute.
      */
     private fun pollIntervalMs(): Long = if (preferences.mqttConfigured() && !preferences.useMockData) {
-        60 * 60 * 1000L
+        POLL_INTERVAL_MQTT_MS
     } else {
-        60 * 1000L
+        POLL_INTERVAL_FALLBACK_MS
     }
 
     fun syncMqttPresenceToBackend(connected: Boolean) {
@@ -1373,7 +1373,7 @@ internal suspend fun handleRemoteAppRs232Dispense(cmd: AppDispenseCmd) {
         }
         // Report offline after a grace period, retrying with a growing pause.
         syncOfflineJob = viewModelScope.launch(Dispatchers.IO) {
-            delay(15_000)
+            delay(MQTT_OFFLINE_CLEAR_DELAY_MS)
             // Six attempts with pauses of 400, 800 … 2400 ms, about 8.4 s of back-off after the 15
             // s grace period.
             repeat(6) { attempt ->

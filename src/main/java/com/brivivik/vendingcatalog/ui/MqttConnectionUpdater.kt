@@ -7,7 +7,7 @@ internal class MqttConnectionUpdater(
     private val connected: Boolean,
     private val detail: String,
 ) {
-    suspend fun run(): Unit {
+    suspend fun run() {
         val current = model._uiState.value
         // State is left untouched when neither field changed.
         if (

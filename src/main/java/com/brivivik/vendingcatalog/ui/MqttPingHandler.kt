@@ -9,7 +9,7 @@ internal class MqttPingHandler(
     /**
      * Passes the command unchanged to the view model's handler.
      */
-    suspend fun run(): Unit {
+    suspend fun run() {
         model.handleRemoteAppPing(cmd)
     }
 }

@@ -9,7 +9,7 @@ internal class MqttRs232DispenseHandler(
     /**
      * Passes the command unchanged to the view model's handler.
      */
-    suspend fun run(): Unit {
+    suspend fun run() {
         model.handleRemoteAppRs232Dispense(cmd)
     }
 }

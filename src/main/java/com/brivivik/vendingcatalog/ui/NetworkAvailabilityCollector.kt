@@ -7,7 +7,7 @@ internal class NetworkAvailabilityCollector(
     private val model: CatalogViewModel,
 ) : FlowCollector<Boolean> {
 
-    override suspend fun emit(value: Boolean): Unit {
+    override suspend fun emit(value: Boolean) {
         // Read before the update so only a false-to-true change calls onNetworkRestored, not
         // repeated true values.
         val previous = model._uiState.value.networkAvailable

@@ -6,7 +6,7 @@ internal class NetworkRestoredAction(
     /**
      * Restarts MQTT on every call, whatever its current connection state.
      */
-    fun run(): Unit {
+    fun run() {
         model.restartMqtt()
     }
 }
