@@ -53,8 +53,7 @@ class CatalogMqttManager(
 
     fun restart(config: MqttConfig?) {
         synchronized(this) {
-        val hadClient = config == null
-        stopInternal(hadClient)
+        stopInternal(notifyStopped = config == null)
         if (config == null) {
             onConnectionChanged(false, "未設定")
             return

@@ -75,12 +75,11 @@ object VendingWifiStability {
         for (argv in tries) {
             var p: Process? = null
             try {
-                val pb = ProcessBuilder(argv).redirectErrorStream(true)
-                p = pb.start()
+                p = ProcessBuilder(argv).redirectErrorStream(true).start()
                 // Below API 26 there is no timed waitFor, so this sleeps 2.5 s. If the process is
                 // still running, exitValue throws, the catch below logs it, and the next form is
                 // tried.
-                val finished = if (Build.VERSION.SDK_INT >= 26) {
+                val finished = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     p.waitFor(2500, TimeUnit.MILLISECONDS)
                 } else {
                     Thread.sleep(2500)

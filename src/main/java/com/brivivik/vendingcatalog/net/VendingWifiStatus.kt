@@ -211,13 +211,13 @@ object VendingWifiStatus {
      * 把目前連線的 SSID 寫回 [preferences]；未連線時回傳 null。
      */
     fun syncConnectedSsidToPrefs(context: Context, preferences: DevicePreferences): String? {
-        val online = snapshot(context).ssid?.trim().orEmpty()
-        if (online.isEmpty()) return null
+        val connectedSsid = snapshot(context).ssid?.trim().orEmpty()
+        if (connectedSsid.isEmpty()) return null
         // Only write when the trimmed stored value differs.
-        if (preferences.wifiSsid.trim() != online) {
-            preferences.wifiSsid = online
+        if (preferences.wifiSsid.trim() != connectedSsid) {
+            preferences.wifiSsid = connectedSsid
         }
-        return online
+        return connectedSsid
     }
 
     private fun connectGenericAndroid(context: Context, ssid: String, password: String): String {

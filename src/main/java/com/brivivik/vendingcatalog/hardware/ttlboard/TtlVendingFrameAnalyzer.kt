@@ -27,8 +27,7 @@ object TtlVendingFrameAnalyzer {
         val warnings = mutableListOf<String>()
         val summary = mutableListOf<String>()
 
-        val bytesResult = runCatching { VmCardHex.hexStringToBytes(hexRaw) }
-        val bytes = bytesResult.getOrElse { e ->
+        val bytes = runCatching { VmCardHex.hexStringToBytes(hexRaw) }.getOrElse { e ->
             return Analysis(
                 sendable = false,
                 ok = false,

@@ -262,7 +262,7 @@ object TtlVendingRxReport {
         )
         val dropOk = b8 in setOf(
             0x00,
-            1,
+            0x01,
             0x0F,
         )
         return motorOk && dropOk
@@ -284,7 +284,7 @@ object TtlVendingRxReport {
 
     private fun dropText(code: Int): String = when (code) {
         0x00 -> "0x00 檢測關閉"
-        1 -> "0x01 已掉貨"
+        0x01 -> "0x01 已掉貨"
         0x0F -> "0x0F 未掉貨"
         else -> "0x${"%02X".format(code)}"
     }

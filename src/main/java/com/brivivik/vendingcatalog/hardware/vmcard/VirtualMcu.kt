@@ -169,8 +169,9 @@ object VirtualMcu {
         // current-limit values.
         val body = byteArrayOf(
             0xFF.toByte(), 0x13, 0x00, 0xA9.toByte(),
-            row.toByte(), col.toByte(), 0x0A,
-            qty.toByte(), 0x05, 0x00, 0x00, 0x05,
+            row.toByte(), col.toByte(), VmCardCommand.DEFAULT_SWITCH_SIGNAL.toByte(),
+            qty.toByte(), VmCardCommand.DEFAULT_WAIT_TRIGGER_SEC.toByte(), VmCardCommand.DEFAULT_DROP_WAIT_SEC.toByte(),
+            VmCardCommand.DEFAULT_GRATING_DELAY.toByte(), VmCardCommand.DEFAULT_CURRENT_LIMIT.toByte(),
             sensor2.toByte(), sensor3.toByte(),
             currentRaw.toByte(), status.toByte(),
         )

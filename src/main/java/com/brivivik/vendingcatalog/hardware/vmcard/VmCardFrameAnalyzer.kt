@@ -128,12 +128,12 @@ object VmCardFrameAnalyzer {
         if (n.length < 12 || n.length % 2 != 0) {
             return Result.failure(IllegalArgumentException("HEX 過短或長度非整字節"))
         }
-        val stripped = runCatching { VmCardHex.hexStringToBytes(n) }.getOrElse {
+        val bytes = runCatching { VmCardHex.hexStringToBytes(n) }.getOrElse {
             return Result.failure(it)
         }
-        if (stripped.size < 6) return Result.failure(IllegalArgumentException("幀過短"))
+        if (bytes.size < 6) return Result.failure(IllegalArgumentException("幀過短"))
         // The last three bytes are always dropped as old CRC and stop code, whatever they hold.
-        var body = stripped.copyOfRange(0, stripped.size - 3)
+        val body = bytes.copyOfRange(0, bytes.size - 3)
         val frameLen = body.size + 3
         // The length byte becomes the final size: the body plus two CRC bytes plus FE. A 12-byte
         // body gives 15.

@@ -85,8 +85,7 @@ object VmCardResponseParser {
         }
         // Zero current fails even when the status byte is unlisted and would otherwise give
         // Unknown.
-        val zeroTail = a9.currentRaw == 0
-        if (zeroTail) {
+        if (a9.currentRaw == 0) {
             return PairStatus(
                 status = VmCardDispenseStatus.Failed,
                 message =
@@ -233,7 +232,7 @@ object VmCardResponseParser {
         if (a9Reply != null) {
             lines.add(a9Reply.detail)
             val accepted = applyFieldAcceptance(a9Reply)
-            lines.add("${accepted.message}")
+            lines.add(accepted.message)
             // This condition matches the first branch of applyFieldAcceptance, so the note appears
             // only when the switch count decided success.
             if (accepted.status == VmCardDispenseStatus.Success && a9Reply.switchCount >= a9Reply.quantity.coerceAtLeast(1)) {
