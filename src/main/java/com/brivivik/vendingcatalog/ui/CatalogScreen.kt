@@ -129,10 +129,9 @@ fun CatalogScreen(
                     viewModel.clearPaySession()
                 }
             }
-            val paySession = uiState.paySession
             // Until startPaySession has produced a session, the dialog shows the waiting-for-scan
             // phase.
-            val feedbackPhase = paySession?.phase ?: PayFeedbackPhase.WaitingScan
+            val feedbackPhase = uiState.paySession?.phase ?: PayFeedbackPhase.WaitingScan
             PayQrDialog(
                 item,
                 viewModel.effectivePayBase(),
@@ -155,18 +154,18 @@ private fun CatalogProductGrid(
 ) {
     // With two columns, five items need at least three rows, which is more than the roughly 2.35
     // rows that fit. Below that count the scroll hint is not shown.
-    val scrollable = snapshot.items.size >= 5
+    val scrollable = snapshot.items.size >= CatalogLayout.SCROLL_HINT_MIN_ITEMS
     BoxWithConstraints(
         modifier = modifier.fillMaxWidth(),
     ) {
         // Tiles are sized so that a little more than two rows are visible, hinting that the grid scrolls.
-        val itemHeight = (maxHeight - CatalogLayout.GRID_ROW_SPACING) / 2.35f
+        val itemHeight = (maxHeight - CatalogLayout.GRID_ROW_SPACING) / CatalogLayout.VISIBLE_ROW_FRACTION
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart,
         ) {
             LazyVerticalGrid(
-                columns = GridCells.Fixed(2),
+                columns = GridCells.Fixed(CatalogLayout.GRID_COLUMNS),
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(
                     horizontal = CatalogLayout.GRID_HORIZONTAL_PADDING,
@@ -321,10 +320,10 @@ private fun HeaderOnlineBadge(
 ) {
     val strings = LocalAppStrings.current
     // Only a snapshot that explicitly reports offline counts here. A missing snapshot does not.
-    val failOnly = snapshot?.online == false
+    val snapshotOffline = snapshot?.online == false
     // The badge shows online only when the device has network and the snapshot is not marked
     // offline.
-    val online = networkAvailable && !failOnly
+    val online = networkAvailable && !snapshotOffline
     val label =
         strings.catalogHeaderSummary(
             snapshot?.summary?.totalCount ?: 0,

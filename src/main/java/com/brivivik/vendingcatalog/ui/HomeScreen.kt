@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 
 import com.brivivik.vendingcatalog.R
 import com.brivivik.vendingcatalog.ui.components.LanguageSwitcher
+import com.brivivik.vendingcatalog.ui.i18n.AppLocale
 import com.brivivik.vendingcatalog.ui.i18n.LocalAppStrings
 import com.brivivik.vendingcatalog.ui.theme.VendingColors
 
@@ -73,8 +74,8 @@ private const val SECRET_TAP_RESET_MS = 3_000L
 fun HomeScreen(
     deviceLabel: String,
     passwordGateOpen: Boolean = false,
-    appLocale: com.brivivik.vendingcatalog.ui.i18n.AppLocale,
-    onLocaleChange: (com.brivivik.vendingcatalog.ui.i18n.AppLocale) -> Unit,
+    appLocale: AppLocale,
+    onLocaleChange: (AppLocale) -> Unit,
     onStartShopping: () -> Unit,
     onRequestSettings: () -> Unit,
 ) {
@@ -338,8 +339,8 @@ fun HomeScreen(
 private fun HomeTopBar(
     deviceLabel: String,
     passwordGateOpen: Boolean,
-    appLocale: com.brivivik.vendingcatalog.ui.i18n.AppLocale,
-    onLocaleChange: (com.brivivik.vendingcatalog.ui.i18n.AppLocale) -> Unit,
+    appLocale: AppLocale,
+    onLocaleChange: (AppLocale) -> Unit,
     onClick: () -> Unit,
 ) {
     Row(

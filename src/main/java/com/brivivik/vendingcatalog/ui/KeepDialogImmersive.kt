@@ -26,8 +26,7 @@ fun KeepDialogImmersive() {
     val ctx = LocalContext.current
     val keyboard = LocalSoftwareKeyboardController.current
     val mainActivity = ctx as? ComponentActivity
-    val appCtx = ctx.applicationContext
-    val vendingApp = appCtx as? VendingApp
+    val vendingApp = ctx.applicationContext as? VendingApp
     val showNavBar = vendingApp?.devicePreferences?.showSystemNavigationBar == true
 
     // SideEffect runs after every successful recomposition, so all of this is re-applied each
@@ -47,9 +46,9 @@ fun KeepDialogImmersive() {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-            val insets = WindowInsetsControllerCompat(window, window.decorView)
-            insets.hide(WindowInsetsCompat.Type.systemBars())
-            insets.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
+            val controller = WindowInsetsControllerCompat(window, window.decorView)
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
 
             // These are the same legacy flags KioskSystemUi.setLegacyImmersiveFlags sets, applied
             // here to the dialog's decor view.

@@ -59,8 +59,8 @@ object KioskSystemUi {
         if (showNavigationBar) return
         TniudsBoard.setSystemBarsVisible(activity, visible = false)
         val window = activity.window
-        val decorView = activity.window.decorView
-        val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
+        val decorView = window.decorView
+        val controller = WindowInsetsControllerCompat(window, decorView)
         enterImmersive(window, decorView, controller)
     }
 

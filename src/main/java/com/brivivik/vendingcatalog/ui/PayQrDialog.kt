@@ -112,13 +112,13 @@ fun PayQrDialog(
 
     // Keyed on strings so a language switch rebuilds the hint. softFallback changes once, at 25 s,
     // so the hint rebuilds then instead of every second.
-    val ui =
+    val hint =
         remember(feedbackPhase, softFallback, strings) {
             hintForPhase(strings, feedbackPhase, softFallback)
         }
     // Phase changes fade the accent over 400 ms instead of switching colour abruptly.
     val accentColor by animateColorAsState(
-        targetValue = ui.accent,
+        targetValue = hint.accent,
         animationSpec = tween(400),
         label = "payHintAccent",
     )
@@ -211,14 +211,14 @@ fun PayQrDialog(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     Text(
-                        text = ui.message,
+                        text = hint.message,
                         color = accentColor,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                     )
                     Text(
-                        text = ui.subMessage,
+                        text = hint.subMessage,
                         color = VendingColors.Muted,
                         fontSize = 13.sp,
                         textAlign = TextAlign.Center,

@@ -1,6 +1,5 @@
 package com.brivivik.vendingcatalog.ui
 
-import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -55,11 +54,9 @@ fun VendingRootScreen(
         }
     }
 
-    // 결제 세션이 진행 중일 때는 유휴 복귀를 막는다.
-    val paySession = uiState.paySession
     // Restarts whenever the route, timeout or pay session changes, so a new timeout applies at
     // once and the loop resumes after a session ends.
-    LaunchedEffect(route, idleTimeoutSeconds, paySession) {
+    LaunchedEffect(route, idleTimeoutSeconds, uiState.paySession) {
         if (route != AppRoute.Catalog) return@LaunchedEffect
         while (true) {
             delay(1000L)
@@ -67,7 +64,7 @@ fun VendingRootScreen(
             // countdown without waiting for a restart.
             if (uiState.paySession != null) continue
             // Floor of 5 seconds: a stored 0 or 3 gives 5000 ms, and 60 gives 60000 ms.
-            val limitMs = idleTimeoutSeconds.coerceAtLeast(5) * 1000L
+            val limitMs = idleTimeoutSeconds.coerceAtLeast(DevicePreferences.MIN_IDLE_TIMEOUT_SEC) * 1000L
             if (System.currentTimeMillis() - lastInteractionMs >= limitMs) {
                 // Changing the route also fires the route effect above, which calls leaveCatalog.
                 route = AppRoute.Home

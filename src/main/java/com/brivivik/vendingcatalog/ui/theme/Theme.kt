@@ -20,7 +20,6 @@ private val LightColors: ColorScheme = lightColorScheme(
 
 @Composable
 fun VendingCatalogTheme(content: @Composable () -> Unit) {
-    val colorScheme = LightColors
     val typography: Typography = MaterialTheme.typography.copy(
         headlineLarge = TextStyle(
             color = VendingColors.Title,
@@ -39,7 +38,7 @@ fun VendingCatalogTheme(content: @Composable () -> Unit) {
     )
 
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = LightColors,
         typography = typography,
         content = content
     )
