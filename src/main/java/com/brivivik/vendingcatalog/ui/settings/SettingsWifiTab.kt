@@ -399,9 +399,9 @@ private fun performScan(
     statusMessage.value = "App 內掃描中…"
     scope.launch {
         withContext(Dispatchers.IO) {
-            // scanWifiResult runs on the IO dispatcher, and any exception it throws becomes the failure
-            // branch. Both branches clear scanning, so the button always re-enables. On failure
-            // the previous scanList stays shown.
+            // scanWifiResult runs on the IO dispatcher, and any exception it throws becomes the
+            // failure branch. Both branches clear scanning, so the button always re-enables. On
+            // failure the previous scanList stays shown.
             runCatching { scanWifiResult(context).getOrThrow() }
         }.fold(
             onSuccess = { list ->
