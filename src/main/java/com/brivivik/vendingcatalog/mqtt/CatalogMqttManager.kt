@@ -77,6 +77,9 @@ class CatalogMqttManager(
         // The uid is cut to its first 24 chars, so the id is at most 8 + 24 = 32 chars.
         val clientId = "ven-app-${uid.take(24)}"
         val lwtPayload = presencePayloadBytes(uid, false, "lwt")
+        // The client keeps its subscriptions and their callbacks across its own reconnects, so it
+        // subscribes on its first connect only; a second subscribe would add a second callback.
+        val subscribed = AtomicBoolean(false)
         val mqtt = MqttClient.builder()
             .useMqttVersion3()
             .identifier(clientId)
@@ -94,7 +97,7 @@ class CatalogMqttManager(
                 markOnline(gen, "已連線，訂閱中…")
                 publishPresence(online = true, via = "connect")
                 val c = client ?: return@addConnectedListener
-                if (gen == sessionGen.get()) subscribeTopics(c, gen)
+                if (gen == sessionGen.get() && subscribed.compareAndSet(false, true)) subscribeTopics(c, gen)
             }
             .addDisconnectedListener { ctx ->
                 if (gen != sessionGen.get()) {

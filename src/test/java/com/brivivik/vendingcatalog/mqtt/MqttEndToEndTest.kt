@@ -149,6 +149,26 @@ class MqttEndToEndTest {
     }
 
     @Test
+    fun afterTheAppsClientReconnectsACommandIsAnsweredOnce() {
+        newViewModel()
+        awaitPingOk()
+        val connects = { ShadowLog.getLogsForTag("CatalogMqtt").count { it.msg.startsWith("MQTT connected") } }
+        val before = connects()
+        // Another client takes the app's client id (and its kept session) over once; the app's client
+        // then reconnects by itself.
+        val takeover = MqttClient.builder().useMqttVersion3().identifier("ven-app-$uid")
+            .serverHost("127.0.0.1").serverPort(8883).sslWithDefaultConfig().buildAsync()
+        takeover.connectWith().cleanSession(false).send().get(10, SECONDS)
+        takeover.disconnect().get(10, SECONDS)
+        until { connects() > before }
+        publish("cmd", """{"type": "ping", "request_id": "ping-2"}""")
+        until { result("ping-2").isNotEmpty() }
+        val settled = System.currentTimeMillis() + 2_000
+        until { System.currentTimeMillis() > settled }
+        assertEquals(1, result("ping-2").size)
+    }
+
+    @Test
     fun settingsCommandChangesThePassword() {
         // Above the backend's settings_rev 1, so the heartbeats pull no settings meanwhile.
         preferences.settingsRev = 5
